@@ -1,0 +1,47 @@
+package com.rallevex.esh.medibilgi;
+
+import android.os.Bundle;
+
+import com.actionbarsherlock.view.MenuItem;
+
+/**
+ * Activity for the tests summary.
+ */
+public class TestsSummaryActivity extends AuthManager {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.tests_summary_activity);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean result = true;
+
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+		} else {
+			result = super.onOptionsItemSelected(item);
+		}
+
+		return result;
+	}
+
+	@Override
+	public final boolean isAccessGranted() {
+		// Same rule as the editor: the base access check plus accepted privacy terms for tests.
+		boolean privacyOk = super.isAccessGranted();
+		if (privacyOk) {
+			return ItemsActivity
+					.isPrivacyAccepted(this, RecordSection.TESTS);
+		}
+		return privacyOk;
+	}
+
+	@Override
+	public final void onAccessDenied() {
+		// Without access, the summary closes.
+		finish();
+	}
+}
