@@ -228,7 +228,7 @@ public class ItemListFragment extends SherlockListFragment {
             final Spanned html = getSummaryHtml();
             // Subject reads as "patientTitle - section name", from the record row and the
             // adapter's section.
-            final Cursor cursor = ContentQueryHelper.getInstance().getRecord(getRecordId());
+            final Cursor cursor = ContentQueryHelper.getInstance().queryRecord(getRecordId());
             String subject = cursor.getString(cursor.getColumnIndex("patientTitle"));
             cursor.close();
             subject += " - " + getAdapter().getSection().getName();

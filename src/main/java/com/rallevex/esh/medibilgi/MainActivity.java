@@ -28,10 +28,9 @@ implements ReceiveCallback, SendCallback, ArchiveHost {
   protected void onCreate(Bundle savedInstanceState) {
     if (savedInstanceState == null) {
       final Context applicationContext = getApplicationContext();
-      AppContextHolder.setContext(applicationContext);
-      Messages.context = applicationContext;
-      AppInitializer.init(applicationContext);
-      ArchiveDatabase.getInstance(applicationContext);
+      AppResources.setContext(applicationContext);
+      ToastUtils.context = applicationContext;
+      ContentQueryHelper.getInstance(applicationContext);
       PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
     }
 
@@ -98,7 +97,7 @@ implements ReceiveCallback, SendCallback, ArchiveHost {
       else if (action.equals("com.rallevex.esh.medibilgi.intent.action.DNSRECEIVE")) {
         final File externalCacheFolder = getExternalCacheDir();
         if (externalCacheFolder == null) {
-          Messages.showToast(R.string.transfer_could_not_be_started);
+          ToastUtils.show(R.string.transfer_could_not_be_started);
           return;
         }
         
@@ -130,7 +129,7 @@ implements ReceiveCallback, SendCallback, ArchiveHost {
       return;
     }
     
-    Messages.showToast(R.string.cannot_handle_file);
+    ToastUtils.show(R.string.cannot_handle_file);
   }
   
   /**
@@ -183,7 +182,7 @@ implements ReceiveCallback, SendCallback, ArchiveHost {
     }
     
     // number of records that existed before the restore
-    final Cursor cursor = ArchiveDatabase.getInstance().getAllRecords();
+    final Cursor cursor = ContentQueryHelper.getInstance().queryRecords();
     final int existingCount = cursor.getCount() - restoredRecordIds.length;
     cursor.close();
     
@@ -212,7 +211,7 @@ implements ReceiveCallback, SendCallback, ArchiveHost {
    * Adds an ArchiveSelectionFragment holding the ids of all records under the given tag.
    */
   private void attachArchiveFragment(String tag) {
-    final Cursor cursor = ArchiveDatabase.getInstance().getAllRecords();
+    final Cursor cursor = ContentQueryHelper.getInstance().queryRecords();
     final long[] recordIds = new long[cursor.getCount()];
     
     int i = 0;
@@ -249,7 +248,7 @@ implements ReceiveCallback, SendCallback, ArchiveHost {
     }
     else {
       if (errorMessageId == R.string.transfer_canceled) 
-        Messages.showToast(errorMessageId);
+        ToastUtils.show(errorMessageId);
       else
         ErrorDialogFragment.newInstance(R.string.transfer_failed, errorMessageId)
           .show(getSupportFragmentManager(), "ReceiveFailedDialog");
@@ -259,11 +258,11 @@ implements ReceiveCallback, SendCallback, ArchiveHost {
   @Override
   public final void onSent(Uri archiveUri, int errorMessageId) {
     if (archiveUri != null) {
-      Messages.showToast(R.string.send_succeeded);
+      ToastUtils.show(R.string.send_succeeded);
     }
     else {
       if (errorMessageId == R.string.transfer_canceled)
-        Messages.showToast(errorMessageId);
+        ToastUtils.show(errorMessageId);
       else
         ErrorDialogFragment.newInstance(R.string.transfer_failed, errorMessageId)
           .show(getSupportFragmentManager(), "SendFailedDialog");
@@ -309,21 +308,21 @@ implements ReceiveCallback, SendCallback, ArchiveHost {
     }
     else {
       final long[] recordIds = ((ArchiveSelectionFragment) archiveFragment).getRecordIds();
-      final String title = AppContextHolder.getString(R.string.my_medical_archive);
+      final String title = AppResources.getString(R.string.my_medical_archive);
       
       final String message;
       if (recordIds.length == 1) {
         final long id = recordIds[0];
-        final ArchiveDatabase db = ArchiveDatabase.getInstance();
-        final Cursor record = db.getRecord(id);
+        final ContentQueryHelper db = ContentQueryHelper.getInstance();
+        final Cursor record = db.queryRecord(id);
         final int index = record.getColumnIndex("patientTitle");
         final String patientName = record.getString(index);
         record.close();
-        message = AppContextHolder.getContext().getString(R.string.archive_with_name_is_attached, patientName);
+        message = AppResources.getContext().getString(R.string.archive_with_name_is_attached, patientName);
       }
       else {
         message =
-            AppContextHolder.getContext().getString(R.string.archive_with_quantity_is_attached, recordIds.length);
+            AppResources.getContext().getString(R.string.archive_with_quantity_is_attached, recordIds.length);
       }
       ShareHelper.share(this, title, message, archiveUri);
     }

@@ -77,7 +77,7 @@ public class RecordsListFragment extends SherlockListFragment implements SimpleC
     else {
       if (item.getItemId() == R.id.menu_item_add_record) {
         FileSizeDialogFragment frag = FileSizeDialogFragment.newInstance(R.string.new_record, R.string.prompt_create_record_message);
-        frag.setListener(new CreateRecordListener(this));
+        frag.setCallback(new CreateRecordListener(this));
         frag.show(getActivity().getSupportFragmentManager(), "createRecordConfirmationDialogFragment");
       }
       else {

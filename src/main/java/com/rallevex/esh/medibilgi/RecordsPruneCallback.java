@@ -34,7 +34,7 @@ final class RecordsPruneCallback implements ConfirmationCallback
 		}
     
 	    final Cursor cursor = ContentQueryHelper.getInstance()
-                                                .getRecords();
+                                                .queryRecords();
     
 	    final int id = cursor.getColumnIndex("_id");
 	    while (cursor.moveToNext()) {
