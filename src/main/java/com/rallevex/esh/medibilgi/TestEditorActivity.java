@@ -89,10 +89,10 @@ public class TestEditorActivity extends AuthManager {
 	}
 
 	@Override
-	public final boolean isAccessGranted() {
+	public final boolean requiresPrivacy() {
 		// Access needs both the base check and accepted privacy terms for the tests section; the
 		// privacy check only runs when the base check passes.
-		boolean privacyOk = super.isAccessGranted();
+		boolean privacyOk = super.requiresPrivacy();
 		if (privacyOk) {
 			return ItemsActivity
 					.isPrivacyAccepted(this, RecordSection.TESTS);
@@ -101,7 +101,7 @@ public class TestEditorActivity extends AuthManager {
 	}
 
 	@Override
-	public final void onAccessDenied() {
+	public final void closeActivity() {
 		// Denied access closes the editor instead of showing it.
 		finish();
 	}

@@ -96,24 +96,24 @@ public class TestIdentity implements Parcelable, Comparable<TestIdentity> {
 		}
 	}
 
-	public TestIdentity(String title, String group, com.a.a.e oSchema) {
+	public TestIdentity(String title, String group, com.dd.plist.NSArray oSchema) {
 		this(title, group);
 
-		int fieldCount = oSchema.b();
+		int fieldCount = oSchema.count();
 
 		for (int i = 0; i < fieldCount; i++) {
-			com.a.a.j oField = oSchema.a(i);
+			com.dd.plist.NSObject oField = oSchema.objectAtIndex(i);
 
 			// Entries failing this type check are skipped, so the result can have fewer fields
 			// than the source.
-			if (oField instanceof com.a.a.h) {
-				com.a.a.h fieldMap = (com.a.a.h) oField;
+			if (oField instanceof com.dd.plist.NSDictionary) {
+				com.dd.plist.NSDictionary fieldMap = (com.dd.plist.NSDictionary) oField;
 
 				// Get field name
 				String fieldName;
-				com.a.a.j oFieldName = fieldMap.a("FieldName");
-				if (oFieldName instanceof com.a.a.l) {
-					fieldName = ((com.a.a.l) oFieldName).toString();
+				com.dd.plist.NSObject oFieldName = fieldMap.objectForKey("FieldName");
+				if (oFieldName instanceof com.dd.plist.NSString) {
+					fieldName = ((com.dd.plist.NSString) oFieldName).toString();
 				} else {
 					fieldName = "";
 				}
@@ -122,27 +122,27 @@ public class TestIdentity implements Parcelable, Comparable<TestIdentity> {
 				Double high = null;
 				Double low = null;
 
-				com.a.a.j oRangeHigh = fieldMap.a("RangeHigh");
-				if (oRangeHigh instanceof com.a.a.i) {
-					high = ((com.a.a.i) oRangeHigh).b();
+				com.dd.plist.NSObject oRangeHigh = fieldMap.objectForKey("RangeHigh");
+				if (oRangeHigh instanceof com.dd.plist.NSNumber) {
+					high = ((com.dd.plist.NSNumber) oRangeHigh).doubleValue();
 				}
 
-				com.a.a.j oRangeLow = fieldMap.a("RangeLow");
-				if (oRangeLow instanceof com.a.a.i) {
-					low = ((com.a.a.i) oRangeLow).b();
+				com.dd.plist.NSObject oRangeLow = fieldMap.objectForKey("RangeLow");
+				if (oRangeLow instanceof com.dd.plist.NSNumber) {
+					low = ((com.dd.plist.NSNumber) oRangeLow).doubleValue();
 				}
 
 				// Get units
 				String[] units = null;
-				com.a.a.j oUnits = fieldMap.a("Units");
-				if (oUnits instanceof com.a.a.e) {
-					com.a.a.e unitElement = (com.a.a.e) oUnits;
-					int unitCount = unitElement.b();
+				com.dd.plist.NSObject oUnits = fieldMap.objectForKey("Units");
+				if (oUnits instanceof com.dd.plist.NSArray) {
+					com.dd.plist.NSArray unitElement = (com.dd.plist.NSArray) oUnits;
+					int unitCount = unitElement.count();
 					units = new String[unitCount];
 
 					for (int j = 0; j < unitCount; j++) {
-						com.a.a.j unitNode = unitElement.a(j);
-						if (unitNode instanceof com.a.a.l) {
+						com.dd.plist.NSObject unitNode = unitElement.objectAtIndex(j);
+						if (unitNode instanceof com.dd.plist.NSString) {
 							String unit = unitNode.toString();
 							units[j] = unit;
 						} else {
@@ -454,67 +454,67 @@ public class TestIdentity implements Parcelable, Comparable<TestIdentity> {
 		return jItems;
 	}
 
-	public final com.a.a.e toSchemaNode() {
+	public final com.dd.plist.NSArray toSchemaNode() {
 
 		int fieldCount = this.schema.size();
-		com.a.a.e result = new com.a.a.e(fieldCount);
+		com.dd.plist.NSArray result = new com.dd.plist.NSArray(fieldCount);
 
 		for (int i = 0; i < fieldCount; i++) {
 
-			com.a.a.h oField = new com.a.a.h();
+			com.dd.plist.NSDictionary oField = new com.dd.plist.NSDictionary();
 
 			String fieldName = getFieldName(i);
 			// A null name is written as an empty string.
 			if (fieldName == null)
 				fieldName = "";
-			oField.a("FieldName", fieldName);
+			oField.put("FieldName", fieldName);
 
 			Double high = getRangeHigh(i);
 			if (high != null)
-				oField.a("RangeHigh", high);
+				oField.put("RangeHigh", high);
 
 			Double low = getRangeLow(i);
 			if (low != null)
-				oField.a("RangeLow", low);
+				oField.put("RangeLow", low);
 
 			String[] units = getUnits(i);
 			if (units != null) {
 				int unitCount = units.length;
-				com.a.a.e oUnits = new com.a.a.e(unitCount);
+				com.dd.plist.NSArray oUnits = new com.dd.plist.NSArray(unitCount);
 
 				for (int j = 0; j < unitCount; j++)
-					oUnits.a(j, new com.a.a.l(units[j]));
+					oUnits.setValue(j, new com.dd.plist.NSString(units[j]));
 
-				oField.a("Units", oUnits);
+				oField.put("Units", oUnits);
 			}
 
-			result.a(i, oField);
+			result.setValue(i, oField);
 		}
 
 		return result;
 	}
 
-	public static com.a.a.e fromJsonArray(JSONArray jItems) {
+	public static com.dd.plist.NSArray fromJsonArray(JSONArray jItems) {
 
 		int count = jItems.length();
 
-		com.a.a.e result = new com.a.a.e(count);
+		com.dd.plist.NSArray result = new com.dd.plist.NSArray(count);
 		for (int i = 0; i < count; i++) {
 			String item = jItems.optString(i);
-			result.a(i, new com.a.a.l(item));
+			result.setValue(i, new com.dd.plist.NSString(item));
 		}
 
 		return result;
 	}
 
-	public static JSONArray toJsonArray(com.a.a.e arNode) {
+	public static JSONArray toJsonArray(com.dd.plist.NSArray arNode) {
 
-		int count = arNode.b();
+		int count = arNode.count();
 		JSONArray result = new JSONArray();
 
 		for (int i = 0; i < count; i++) {
-			// Every element must be a com.a.a.l, or the cast throws ClassCastException.
-			String item = ((com.a.a.l) arNode.a(i)).toString();
+			// Every element must be a com.dd.plist.NSString, or the cast throws ClassCastException.
+			String item = ((com.dd.plist.NSString) arNode.objectAtIndex(i)).toString();
 			result.put(item);
 		}
 

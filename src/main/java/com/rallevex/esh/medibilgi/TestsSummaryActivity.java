@@ -29,9 +29,9 @@ public class TestsSummaryActivity extends AuthManager {
 	}
 
 	@Override
-	public final boolean isAccessGranted() {
+	public final boolean requiresPrivacy() {
 		// Same rule as the editor: the base access check plus accepted privacy terms for tests.
-		boolean privacyOk = super.isAccessGranted();
+		boolean privacyOk = super.requiresPrivacy();
 		if (privacyOk) {
 			return ItemsActivity
 					.isPrivacyAccepted(this, RecordSection.TESTS);
@@ -40,7 +40,7 @@ public class TestsSummaryActivity extends AuthManager {
 	}
 
 	@Override
-	public final void onAccessDenied() {
+	public final void closeActivity() {
 		// Without access, the summary closes.
 		finish();
 	}

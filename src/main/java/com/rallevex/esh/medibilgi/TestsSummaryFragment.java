@@ -77,15 +77,15 @@ public class TestsSummaryFragment extends SherlockListFragment {
 		super.onStart();
 		// Reload the list and listen for updates only while started.
 		reloadTests();
-		android.support.v4.a.i.a(getActivity()).a(
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				updateReceiver, new IntentFilter(updateAction));
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		android.support.v4.a.i.a(getActivity())
-				.a(updateReceiver);
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity())
+				.unregisterReceiver(updateReceiver);
 	}
 
 	public final void reloadTests() {
