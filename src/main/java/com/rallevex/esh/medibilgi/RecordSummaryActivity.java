@@ -18,7 +18,7 @@ public class RecordSummaryActivity extends BaseActivity implements ArchiveHost {
     RecordSummaryFragment frag =
         (RecordSummaryFragment) getSupportFragmentManager().findFragmentById(
             R.id.record_summary_fragment);
-    frag.onArchiveComplete(archiveUri, errorMessageId);
+    frag.onArchiveFinished(archiveUri, errorMessageId);
   }
 
   @Override

@@ -137,7 +137,7 @@ public class RecordSummaryFragment extends SherlockListFragment implements Archi
           AppResources.getContext().getString(R.string.yes_delete_record, getPatientTitle()),
           AppResources.getString(R.string.delete),
           AppResources.getString(R.string.cancel));
-      frag.setListener(new DeleteConfirmListener(this));
+      frag.setCallback(new DeleteConfirmListener(this));
       frag.show(getActivity().getSupportFragmentManager(), "deleteRecordConfirmationDialogFragment");
       break;
 
@@ -365,7 +365,7 @@ public class RecordSummaryFragment extends SherlockListFragment implements Archi
     TextInputDialogFragment frag = TextInputDialogFragment.newInstance(
         AppResources.getString(R.string.rename_record),
         nameButton.getText().toString(),
-        InputTypes.fromCode(4));
+        ChoiceProvider.toInputType(4));
     frag.setSelectAll();
     frag.setTextListener(new RenameListener(this, nameButton));
     frag.show(getActivity().getSupportFragmentManager(), "InputSolicitorDialogFragment");
@@ -381,7 +381,7 @@ public class RecordSummaryFragment extends SherlockListFragment implements Archi
       startActivity(new Intent(getActivity(), AboutActivity.class));
     }
     else {
-      if(AuthManager.isAuthRequired(getActivity()) && ItemsActivity.requiresAuthentication(getActivity(), section)) {
+      if(AuthManager.isAuthRequired(getActivity()) && ItemsActivity.isPrivacyAccepted(getActivity(), section)) {
         // pass sectionIndex as the request code so we know what to do when authentication passed
         startActivityForResult(new Intent(getActivity(), AuthenticationActivity.class), sectionIndex);
       }
@@ -418,14 +418,14 @@ public class RecordSummaryFragment extends SherlockListFragment implements Archi
   }
 
   @Override
-  public final void onArchiveComplete(Uri uri, int errorMessage) {
+  public final void onArchiveFinished(Uri uri, int errorMessage) {
     Fragment fragment = getFragmentManager().findFragmentByTag("ShareArchiveFragment");
     if(fragment != null) {
       getFragmentManager().beginTransaction().remove(fragment).commit();
     }
 
     if(uri == null) {
-      MessageDialogFragment.newInstance(R.string.archive_failed,
+      ErrorDialogFragment.newInstance(R.string.archive_failed,
           errorMessage).show(getFragmentManager(), "ArchiveFailedDialogFragment");
     }
     else {
