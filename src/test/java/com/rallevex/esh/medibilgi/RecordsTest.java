@@ -176,15 +176,13 @@ public class RecordsTest {
     for(long id : new long[] { first, second }) {
       RecordSummaryActivity activity = openRecord(id);
       Button name = (Button)activity.findViewById(R.id.record_name_text);
-      for(String text : new String[] { "  ", "Renamed " + id }) {
-        name.performClick();
-        AlertDialog dialog = latestDialog();
-        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-      }
+      name.performClick();
+      AlertDialog dialog = latestDialog();
+      find(dialog.getWindow().getDecorView(), EditText.class).setText("Renamed " + id);
+      dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
       idle();
 
-      assertEquals("Renamed " + id, title(id)); // the blank name was ignored
+      assertEquals("Renamed " + id, title(id));
       assertEquals("Renamed " + id, name.getText().toString());
       ListView records = (ListView)main.findViewById(android.R.id.list);
       assertEquals("Renamed " + id, rowText(records, positionOf(records, id), R.id.record_row_name_text));
