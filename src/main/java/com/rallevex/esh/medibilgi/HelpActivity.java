@@ -119,7 +119,7 @@ public class HelpActivity extends AuthManager {
         }
         catch(final android.content.ActivityNotFoundException ex) {
             // No e-mail client found
-            final DialogFragment fragment = MessageDialogFragment.newInstance(
+            final DialogFragment fragment = ErrorDialogFragment.newInstance(
                     R.string.cannot_send_email_title,
                     R.string.cannot_send_email_message);
             fragment.show(getSupportFragmentManager(),
@@ -146,7 +146,7 @@ public class HelpActivity extends AuthManager {
         }
         catch(final android.content.ActivityNotFoundException ex) {
             // No e-mail client found
-            final DialogFragment fragment = MessageDialogFragment.newInstance(
+            final DialogFragment fragment = ErrorDialogFragment.newInstance(
                     R.string.cannot_send_email_title,
                     R.string.cannot_send_email_message);
             fragment.show(getSupportFragmentManager(),

@@ -54,13 +54,13 @@ public class PasswordPreference extends BaseDialogPreference {
         getDialog().dismiss();
       }
       else {
-        Messages.showToast(R.string.password_incorrect_message);
+        ToastUtils.show(R.string.password_incorrect_message);
       }
     }
     else { // confirmation entry
       String confirmedText = ((EditText) getDialog().findViewById(R.id.confirm_password_field)).getText().toString();
       if (!enteredText.equals(confirmedText)) {
-        Messages.showToast(R.string.passwords_do_not_match);
+        ToastUtils.show(R.string.passwords_do_not_match);
       }
       else {
         persistString(enteredText);

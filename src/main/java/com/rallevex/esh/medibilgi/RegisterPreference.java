@@ -37,7 +37,7 @@ public class RegisterPreference extends BaseDialogPreference {
   }
   
   @Override
-  public final void saveRegistration() {
+  public final void onDialogClosed() {
     // don't check the prefs, check the edit texts
     EditText nameField = (EditText)getDialog().findViewById(R.id.register_name_field);
     EditText emailField = (EditText)getDialog().findViewById(R.id.register_email_field);

@@ -1,0 +1,75 @@
+package com.rallevex.esh.medibilgi;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+
+/**
+ * Base of the app's screens: asks for the password on resume when the app is
+ * locked and the screen wants it, and closes the screen when it is refused.
+ */
+public class BaseActivity extends SherlockFragmentActivity {
+	private static final int AUTHENTICATION_REQUEST = 0x228;
+
+	private boolean waitingForAuthentication;
+
+	public boolean shouldRequirePassword() {
+		return true;
+	}
+
+	public void closeActivity() {
+		finish();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		waitingForAuthentication = savedInstanceState != null
+				&& savedInstanceState.getBoolean("waitingForAuthentication");
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+
+		outState.putBoolean("waitingForAuthentication", waitingForAuthentication);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		boolean required = AuthManager.isAuthRequired(this);
+		AuthManager.markResumed();
+
+		if (required && shouldRequirePassword() && !waitingForAuthentication
+				&& !isFinishing()) {
+			waitingForAuthentication = true;
+			startActivityForResult(new Intent(this,
+					AuthenticationActivity.class), AUTHENTICATION_REQUEST);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+
+		AuthManager.markPaused();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode,
+			Intent data) {
+		if (requestCode == AUTHENTICATION_REQUEST) {
+			waitingForAuthentication = false;
+			if (resultCode != 0x229) {
+				closeActivity();
+			}
+		}
+		else {
+			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+}
