@@ -47,6 +47,8 @@ public final class GeneralInformationHelper extends SectionDataHelper {
 	}
 
 	@Override
+	public final int getCount() { return cursor.getCount() * 2; }
+	@Override
 	public final boolean isSecondaryItem(int i) { return  i == 1; }
 	@Override
 	public final boolean isPrimaryItem(int i) { return  i == 0; }

@@ -28,7 +28,7 @@ public final class ItemEditText extends EditText
 			int lengthAfter)
 	{
 		// don't fire change event for programatic changes to the edit text contents
-		if (itemView.listener != null && hasFocus())
+		if (itemView != null && itemView.listener != null && hasFocus())
 		{
 			int row = ArrayIndexHelper.indexOf(itemView.editors, this);
 			itemView.listener.onTextChanged(row, this, itemView);

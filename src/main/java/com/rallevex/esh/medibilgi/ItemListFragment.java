@@ -231,7 +231,7 @@ public class ItemListFragment extends SherlockListFragment {
             final Cursor cursor = ContentQueryHelper.getInstance().queryRecord(getRecordId());
             String subject = cursor.getString(cursor.getColumnIndex("patientTitle"));
             cursor.close();
-            subject += " - " + getAdapter().getSection().getName();
+            subject += " - " + getAdapter().getSection().getTitle();
 
             final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/html");

@@ -91,7 +91,7 @@ public final class TextInputDialogFragment extends BaseDialogFragment
 						.setNegativeButton(R.string.cancel, null).create();
 		// Select-all has to wait until the dialog is shown, so it is applied in the show listener.
 		dialog.setOnShowListener(new TextInputShowListener(this, text));
-		return prepareDialog(dialog);
+		return setupDialog(dialog);
 	}
 
 }

@@ -1,0 +1,4 @@
+package com.rallevex.esh.medibilgi;
+
+public class DefaultItemFragment extends ItemListFragment {
+}
