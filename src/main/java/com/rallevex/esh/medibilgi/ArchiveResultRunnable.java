@@ -23,6 +23,6 @@ final class ArchiveResultRunnable implements Runnable
     public final void run()
     {
     	dialog.dismiss();
-		MainActivity.showRestoreResult(task.activity, recordIds, messageId);
+		task.activity.showRestoreResult(recordIds, messageId);
     }
 }

@@ -21,6 +21,6 @@ final class FileUriRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		MainActivity.handleArchiveFile(activity, Uri.fromFile(file));
+		activity.offerArchiveRestore(Uri.fromFile(file));
 	}
 }

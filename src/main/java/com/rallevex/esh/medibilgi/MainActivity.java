@@ -135,7 +135,7 @@ implements ReceiveCallback, SendCallback, ArchiveHost {
   /**
    * Asks the user whether the records in the given archive should be restored.
    */
-  private void offerArchiveRestore(Uri archiveUri) {
+  void offerArchiveRestore(Uri archiveUri) {
     final int recordCount = new ArchiveReader(this).countRecords(archiveUri);
     if (recordCount <= 0) {
       ErrorDialogFragment.newInstance(R.string.archive_restore_failed_title, R.string.archive_empty)
@@ -150,18 +150,18 @@ implements ReceiveCallback, SendCallback, ArchiveHost {
       prompt = getResources().getString(R.string.archive_contains_x_records, recordCount);
     }
     
-    final RestoreArchiveDialog dialog =
-        RestoreArchiveDialog.newInstance(R.string.restore_archive,
+    final FileSizeDialogFragment dialog =
+        FileSizeDialogFragment.create(R.string.restore_archive,
             prompt + " " + getResources().getString(R.string.prompt_restore_archive));
 
     dialog.show(getSupportFragmentManager(), "RestoreArchiveFragment");
-    dialog.setCallback(new RestoreCallback(this, archiveUri));
+    dialog.setCallback(new ActivityUriCallback(this, archiveUri));
   }
   
   final void startRestore(Uri archiveUri) {
     final ProgressDialogFragment prog = ProgressDialogFragment.newInstance(R.string.restoring_archive);
     prog.show(getSupportFragmentManager(), "ProgressDialogFragment");
-    new Thread(new RestoreTask(this, archiveUri, prog)).start();
+    new Thread(new ArchiveExtractTask(this, archiveUri, prog)).start();
   }
 
   /**
@@ -193,18 +193,18 @@ implements ReceiveCallback, SendCallback, ArchiveHost {
     else {
       final String message =
           restoredMessage + " " + getResources().getString(R.string.prompt_replace_records);
-      final ChoiceDialogFragment dialog = ChoiceDialogFragment.newInstance(
+      final DeleteRecordDialogFragment dialog = DeleteRecordDialogFragment.newInstance(
           getResources().getString(R.string.archive_restored),
           message,
           getResources().getString(R.string.yes_replace),
           getResources().getString(R.string.replace),
           getResources().getString(R.string.keep));
-      dialog.setCallback(new ReplaceRecordsCallback(this, restoredRecordIds));
+      dialog.setCallback(new RecordsPruneCallback(this, restoredRecordIds));
       dialog.show(getSupportFragmentManager(), "RestoreSucceededDialogFragment");
     }
     LocalBroadcastManager.getInstance(this)
-        .sendBroadcast(new Intent(RecordsListFragment.updateAction)
-            .putExtra(RecordsListFragment.senderExtra, getClass().getName()));
+        .sendBroadcast(new Intent(RecordsListFragment.updateRecordsAction)
+            .putExtra(RecordsListFragment.classNameExtra, getClass().getName()));
   }
 
   /**
@@ -222,7 +222,7 @@ implements ReceiveCallback, SendCallback, ArchiveHost {
     }
     cursor.close();
     
-    final ArchiveSelectionFragment fr = ArchiveSelectionFragment.newInstance(recordIds);
+    final ArchiveFragment fr = ArchiveFragment.newInstance(recordIds);
     getSupportFragmentManager()
       .beginTransaction()
       .add(fr, tag)
@@ -236,7 +236,7 @@ implements ReceiveCallback, SendCallback, ArchiveHost {
       final List<File> files = (List<File>) data.getSerializableExtra(FileChooserActivity.n);
       final File archiveFile = files.get(0);
       
-      new Handler().post(new ReceivedFileHandler(this, archiveFile));
+      new Handler().post(new FileUriRunnable(this, archiveFile));
     }
     super.onActivityResult(requestCode, resultCode, data);
   }
@@ -307,7 +307,7 @@ implements ReceiveCallback, SendCallback, ArchiveHost {
         .commitAllowingStateLoss();
     }
     else {
-      final long[] recordIds = ((ArchiveSelectionFragment) archiveFragment).getRecordIds();
+      final long[] recordIds = ((ArchiveFragment) archiveFragment).getRecordIds();
       final String title = AppResources.getString(R.string.my_medical_archive);
       
       final String message;

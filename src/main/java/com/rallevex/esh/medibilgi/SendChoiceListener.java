@@ -18,13 +18,13 @@ final class SendChoiceListener implements ConfirmationCallback {
     }
 
     @Override
-    public void onDecline() {
+    public void onCancel() {
         dialog.dismiss();
         owner.getFragmentManager().beginTransaction().remove(owner).commit();
     }
 
     @Override
-    public void onAccept() {
+    public void onConfirm() {
         dialog.dismiss();
 
         Transfer transfer = new Transfer();

@@ -8,12 +8,12 @@ final class TransferCancelListener implements ConfirmationCallback {
     }
 
     @Override
-    public void onDecline() {
+    public void onCancel() {
         owner.notifySent(null, R.string.transfer_canceled);
     }
 
     @Override
-    public void onAccept() {
+    public void onConfirm() {
         owner.notifySent(null, R.string.transfer_canceled);
     }
 }
