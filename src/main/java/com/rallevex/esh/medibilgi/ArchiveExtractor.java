@@ -61,7 +61,7 @@ final class ArchiveExtractor {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 final String name = entry.getName();
-                if (!name.startsWith(ArchiveReader.FILE_PREFIX) || files.containsKey(name)) continue;
+                if (!name.startsWith(ArchiveReader.FILE_PREFIX)) continue;
 
                 final String ext = FileExtensions.getExtension(name);
                 final File target = FileExtensions.getStoredFile(context,
@@ -128,23 +128,14 @@ final class ArchiveExtractor {
             final String table = section.getKey();
             final Map<Long, Long> ids = new HashMap<Long, Long>();
             rowIds.put(table, ids);
-            final NSObject rows = sections.objectForKey(table);
-            if (rows != null) {
-                final String[] columns = columns(db, table, "record_id");
-                for (NSObject node : ArchiveReader.array(rows).getArray()) {
-                    final NSDictionary row = ArchiveReader.dictionary(node);
-                    final ContentValues values = toValues(row, columns);
-                    values.put("record_id", recordId);
-                    final long id = db.insertOrThrow(table, null, values);
-                    if (row.objectForKey("_id") instanceof NSNumber)
-                        ids.put(((NSNumber) row.objectForKey("_id")).longValue(), id);
-                }
-            }
-            // every record has its general information row
-            if (section == RecordSection.GENERAL_INFORMATION && ids.isEmpty()) {
-                final ContentValues values = new ContentValues();
+            final String[] columns = columns(db, table, "record_id");
+            for (NSObject node : ArchiveReader.array(sections.objectForKey(table)).getArray()) {
+                final NSDictionary row = ArchiveReader.dictionary(node);
+                final ContentValues values = toValues(row, columns);
                 values.put("record_id", recordId);
-                db.insertOrThrow(table, null, values);
+                final long id = db.insertOrThrow(table, null, values);
+                if (row.objectForKey("_id") instanceof NSNumber)
+                    ids.put(((NSNumber) row.objectForKey("_id")).longValue(), id);
             }
         }
 
@@ -203,15 +194,10 @@ final class ArchiveExtractor {
                 new String[] { identity.getName(), identity.getGroup() });
         try {
             while (cursor.moveToNext()) {
-                try {
-                    final TestIdentity existing = new TestIdentity(identity.getName(), identity.getGroup(),
-                            new JSONArray(cursor.getString(1)));
-                    // compared as JSON: TestIdentity.equals takes equal unit arrays for unequal
-                    if (schema.equals(existing.toJson().toString())) return cursor.getLong(0);
-                }
-                catch (JSONException e) {
-                    // not comparable; look further
-                }
+                final TestIdentity existing = new TestIdentity(identity.getName(), identity.getGroup(),
+                        new JSONArray(cursor.getString(1)));
+                // compared as JSON: TestIdentity.equals takes equal unit arrays for unequal
+                if (schema.equals(existing.toJson().toString())) return cursor.getLong(0);
             }
         }
         finally {

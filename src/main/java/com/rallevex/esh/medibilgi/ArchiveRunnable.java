@@ -154,21 +154,13 @@ final class ArchiveRunnable implements Runnable {
                 test.put("Schema", identity.toSchemaNode());
 
                 final List<NSDictionary> results = new ArrayList<NSDictionary>();
-                final Cursor resultIds = db.rawQuery("SELECT _id FROM test_results WHERE record_id = ? AND test_id = ? "
-                        + "ORDER BY _id", new String[] { recordId[0], kinds.getString(0) });
-                try {
-                    while (resultIds.moveToNext()) {
-                        final String[] resultId = { resultIds.getString(0) };
-                        final NSDictionary result = new NSDictionary();
-                        result.put("Result", rows(db, "SELECT * FROM test_results WHERE _id = ?", resultId,
-                                "_id", "record_id", "test_id").get(0));
-                        result.put("Values", array(rows(db, "SELECT * FROM test_values WHERE result_id = ? ORDER BY _id",
-                                resultId, "_id", "result_id")));
-                        results.add(result);
-                    }
-                }
-                finally {
-                    resultIds.close();
+                for (NSDictionary row : rows(db, "SELECT * FROM test_results WHERE record_id = ? AND test_id = ? "
+                        + "ORDER BY _id", new String[] { recordId[0], kinds.getString(0) }, "record_id", "test_id")) {
+                    final NSDictionary result = new NSDictionary();
+                    result.put("Result", row);
+                    result.put("Values", array(rows(db, "SELECT * FROM test_values WHERE result_id = ? ORDER BY _id",
+                            new String[] { row.objectForKey("_id").toString() }, "_id", "result_id")));
+                    results.add(result);
                 }
                 test.put("Results", array(results));
                 tests.add(test);

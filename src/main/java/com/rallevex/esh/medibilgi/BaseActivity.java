@@ -1,7 +1,6 @@
 package com.rallevex.esh.medibilgi;
 
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
@@ -12,8 +11,6 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 public class BaseActivity extends SherlockFragmentActivity {
 	private static final int AUTHENTICATION_REQUEST = 0x228;
 
-	private boolean waitingForAuthentication;
-
 	public boolean shouldRequirePassword() {
 		return true;
 	}
@@ -23,30 +20,14 @@ public class BaseActivity extends SherlockFragmentActivity {
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-
-		waitingForAuthentication = savedInstanceState != null
-				&& savedInstanceState.getBoolean("waitingForAuthentication");
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-
-		outState.putBoolean("waitingForAuthentication", waitingForAuthentication);
-	}
-
-	@Override
 	protected void onResume() {
 		super.onResume();
 
 		boolean required = AuthManager.isAuthRequired(this);
 		AuthManager.markResumed();
 
-		if (required && shouldRequirePassword() && !waitingForAuthentication
-				&& !isFinishing()) {
-			waitingForAuthentication = true;
+		// A refusal has closed the screen before it resumes again.
+		if (required && shouldRequirePassword() && !isFinishing()) {
 			startActivityForResult(new Intent(this,
 					AuthenticationActivity.class), AUTHENTICATION_REQUEST);
 		}
@@ -63,7 +44,6 @@ public class BaseActivity extends SherlockFragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		if (requestCode == AUTHENTICATION_REQUEST) {
-			waitingForAuthentication = false;
 			if (resultCode != 0x229) {
 				closeActivity();
 			}

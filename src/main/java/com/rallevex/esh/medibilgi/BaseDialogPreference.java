@@ -3,7 +3,6 @@ package com.rallevex.esh.medibilgi;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
@@ -40,11 +39,6 @@ public abstract class BaseDialogPreference extends DialogPreference implements
 		super.onAttachedToActivity();
 
 		updateSummary();
-	}
-
-	@Override
-	public SharedPreferences.Editor getEditor() {
-		return getSharedPreferences().edit();
 	}
 
 	/** Subclasses set their summary, then call this to update dependents. */

@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -239,12 +240,22 @@ public class DocumentsFragment extends ItemListFragment implements TrayItemClick
     }
 
     private void deleteFile() {
-        final String name = getFilename();
-        if (name != null)
-            FileExtensions.getStoredFile(getActivity(), name).delete();
-        ContentQueryHelper.getInstance().getWritableDatabase().delete("files", "_id = ?",
-                new String[] { String.valueOf(selectedFile) });
+        deleteFiles(getActivity(), "_id = ?", new String[] { String.valueOf(selectedFile) });
         refreshList();
+    }
+
+    /**
+     * Deletes the files rows the selection picks, with their stored copies.
+     */
+    static void deleteFiles(Context context, String selection, String[] args) {
+        final SQLiteDatabase db = ContentQueryHelper.getInstance().getWritableDatabase();
+        final Cursor files = db.query("files", new String[] { "filename" }, selection, args, null, null, null);
+        while (files.moveToNext()) {
+            if (!files.isNull(0))
+                FileExtensions.getStoredFile(context, files.getString(0)).delete();
+        }
+        files.close();
+        db.delete("files", selection, args);
     }
 
     static final class FilesHelper extends SectionDataHelper {
@@ -255,6 +266,16 @@ public class DocumentsFragment extends ItemListFragment implements TrayItemClick
         @Override
         ItemViewFactory createViewFactory() {
             return new TrayFactory(fragment.getActivity(), section);
+        }
+
+        /**
+         * The item goes with its attached files.
+         */
+        @Override
+        public void deleteItem(int i) {
+            deleteFiles(fragment.getActivity(), "section = ? AND item_id = ?",
+                    new String[] { section.getKey(), String.valueOf(getRowId(i)) });
+            super.deleteItem(i);
         }
     }
 

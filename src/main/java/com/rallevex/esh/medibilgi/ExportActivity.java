@@ -29,8 +29,7 @@ public class ExportActivity extends BaseActivity {
 
     long recordId = getIntent().getLongExtra("com.rallevex.esh.medibilgi.intent_record_id", 0);
     Cursor record = ContentQueryHelper.getInstance().queryRecord(recordId);
-    int titleColumn = record.getColumnIndex("patientTitle");
-    recordTitle = record.isNull(titleColumn) ? "" : record.getString(titleColumn);
+    recordTitle = record.getString(record.getColumnIndex("patientTitle"));
     record.close();
 
     SpannableStringBuilder builder = new SpannableStringBuilder();

@@ -24,7 +24,7 @@ public final class GeneralInformationViewFactory extends ItemViewFactory {
 
     @Override
     String getTitle(ItemListAdapter adapter, int i) {
-        return context.getString(adapter.helper.isSecondaryItem(i) ? R.string.items_directives : R.string.items_personal);
+        return context.getString(adapter.helper.isSecondaryItem(i) ? R.string.advance_directives_title : R.string.items_personal);
     }
 
     @Override

@@ -18,8 +18,8 @@ public class LockDelayChangeListener implements
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		int index = lockPreference.findIndexOfValue((String)newValue);
-		SettingsActivity.setLockDelaySummary(lockPreference, index >= 0
-				? lockPreference.getEntries()[index].toString() : null);
+		SettingsActivity.setLockDelaySummary(lockPreference,
+				lockPreference.getEntries()[index].toString());
 		return true;
 	}
 }

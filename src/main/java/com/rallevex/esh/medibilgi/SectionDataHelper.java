@@ -2,7 +2,6 @@ package com.rallevex.esh.medibilgi;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 
 /**
@@ -26,8 +25,7 @@ public class SectionDataHelper {
      * The record's rows, ordered by the field kept under "sortField" in the fragment's arguments.
      */
     public Cursor queryItems() {
-        final int field = fragment.getArguments() == null ? -1
-                : fragment.getArguments().getInt("sortField", -1);
+        final int field = fragment.getArguments().getInt("sortField", -1);
         if (field < 0)
             return ContentQueryHelper.getInstance().queryItems(section, recordId);
 
@@ -55,7 +53,7 @@ public class SectionDataHelper {
     }
 
     public int getCount() {
-        return cursor == null ? 0 : cursor.getCount();
+        return cursor.getCount();
     }
 
     /**
@@ -91,22 +89,9 @@ public class SectionDataHelper {
         return ContentQueryHelper.getInstance().getWritableDatabase().insert(section.getKey(), null, v);
     }
 
-    /**
-     * Deletes item i's row with its attached files, rows and stored copies.
-     */
     public void deleteItem(int i) {
-        final long id = getRowId(i);
-        final SQLiteDatabase db = ContentQueryHelper.getInstance().getWritableDatabase();
-        final String[] args = { section.getKey(), String.valueOf(id) };
-        final Cursor files = db.query("files", new String[] { "filename" }, "section = ? AND item_id = ?",
-                args, null, null, null);
-        while (files.moveToNext()) {
-            if (!files.isNull(0))
-                FileExtensions.getStoredFile(fragment.getActivity(), files.getString(0)).delete();
-        }
-        files.close();
-        db.delete("files", "section = ? AND item_id = ?", args);
-        db.delete(section.getKey(), "_id = ?", new String[] { String.valueOf(id) });
+        ContentQueryHelper.getInstance().getWritableDatabase().delete(section.getKey(), "_id = ?",
+                new String[] { String.valueOf(getRowId(i)) });
     }
 
     public boolean isPrimaryItem(int i) {

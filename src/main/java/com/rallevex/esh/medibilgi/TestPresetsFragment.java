@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,27 +28,20 @@ public class TestPresetsFragment extends BaseDialogFragment implements
 
 	private static List<TestIdentity> readPresets() {
 		List<TestIdentity> result = new ArrayList<TestIdentity>();
+		StreamHolder holder = new StreamHolder();
 		InputStream in = AppResources.getResources().openRawResource(R.raw.test_presets);
+		holder.stream = in;
 		JSONArray array;
 		try {
 			array = new JsonArrayStreamReader(in).getParsedArray();
 		} finally {
-			try {
-				in.close();
-			} catch (IOException e) {
-				// Already read
-			}
+			new StreamCloser(holder).run();
 		}
 
-		int count = array == null ? 0 : array.length();
-		for (int i = 0; i < count; i++) {
-			// Entries without a schema array are skipped.
+		for (int i = 0; i < array.length(); i++) {
 			JSONObject preset = array.optJSONObject(i);
-			JSONArray schema = preset == null ? null : preset.optJSONArray("schema");
-			if (schema != null) {
-				result.add(new TestIdentity(preset.optString("name"),
-						preset.optString("group"), schema));
-			}
+			result.add(new TestIdentity(preset.optString("name"),
+					preset.optString("group"), preset.optJSONArray("schema")));
 		}
 		return result;
 	}

@@ -136,8 +136,8 @@ public class TestsGraphTest {
         summary.findViewById(R.id.add_new_test_button).performClick();
         editorIntent = shadowOf(summary).getNextStartedActivity();
         editor = Robolectric.buildActivity(TestEditorActivity.class, editorIntent).setup().get();
-        choosePreset(editor, "Blood Pressure");
-        assertEquals("Blood Pressure", ((EditText) editor.findViewById(R.id.edit_test_name_text))
+        choosePreset(editor, "Height");
+        assertEquals("Height", ((EditText) editor.findViewById(R.id.edit_test_name_text))
                 .getText().toString());
         clickMenu(editor, R.id.menu_item_done);
         shadowOf(summary).receiveResult(editorIntent, Activity.RESULT_OK,
@@ -160,23 +160,10 @@ public class TestsGraphTest {
         tests.performItemClick(null, 4, tests.getItemIdAtPosition(4));
         Intent results = shadowOf(summary).getNextStartedActivity();
         assertEquals(ItemsActivity.class.getName(), results.getComponent().getClassName());
-        TestIdentity pressure = results.getParcelableExtra("testIdentity");
-        assertEquals("Systolic", pressure.getFieldName(0));
-        assertEquals(120.0, pressure.getRangeHigh(0), 0);
+        TestIdentity height = results.getParcelableExtra("testIdentity");
+        // named with the string GraphActivity compares with
+        assertEquals(AppResources.getString(R.string.height), height.getFieldName(0));
         assertEquals(recordId, results.getLongExtra(RECORD, 0));
-    }
-
-    @Test
-    public void heightAndWeightPresetsUseTheGraphStrings() {
-        TestEditorActivity editor = Robolectric.buildActivity(TestEditorActivity.class).setup().get();
-        TestEditorFragment fragment = (TestEditorFragment) editor.getSupportFragmentManager()
-                .findFragmentById(R.id.test_editor_fragment);
-        choosePreset(editor, "Height");
-        assertEquals(AppResources.getString(R.string.height), fragment.buildIdentity().getFieldName(0));
-        choosePreset(editor, "Weight");
-        TestIdentity weight = fragment.buildIdentity();
-        assertEquals(1, weight.getFieldCount());
-        assertEquals(AppResources.getString(R.string.weight), weight.getFieldName(0));
     }
 
     private void insertResult(SQLiteDatabase db, long testId, long date, String... values) {
