@@ -172,14 +172,24 @@ public class ItemsTest {
     identity.setId(ContentQueryHelper.getInstance().insertTest("Glucose", "Blood", identity.toJson().toString()));
     open(RecordSection.TESTS, identity);
     menu(R.id.menu_item_edit);
-    menu(R.id.menu_item_add);
+    int[] days = { 20, 5, 12 };
+    for(int i = 0; i < days.length; i++) {
+      menu(R.id.menu_item_add); // dated today, so it comes first
+      item(0).getEditor(0).performClick();
+      DatePickerDialog picker = (DatePickerDialog)ShadowDialog.getLatestDialog();
+      picker.updateDate(2020, 0, days[i]);
+      picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      idle();
+      type(item(0), 1, "9" + i);
+      type(item(0), 2, "14" + i);
+    }
     assertEquals("Fasting (mg/dL)", item(0).getLabel(1).getText().toString());
-    type(item(0), 1, "95");
-    type(item(0), 2, "140");
     controller.pause();
     Cursor c = ContentQueryHelper.getInstance().queryTests(recordId, identity.getId(), true);
-    assertTrue(c.moveToFirst());
-    assertEquals("95", c.getString(c.getColumnIndex("value0")));
+    for(String fasting : new String[] { "91", "92", "90" }) {
+      assertTrue(c.moveToNext());
+      assertEquals(fasting, c.getString(c.getColumnIndex("value0")));
+    }
     assertEquals("140", c.getString(c.getColumnIndex("value1")));
     c.close();
     controller.resume();
