@@ -2,7 +2,7 @@ package com.rallevex.esh.medibilgi;
 
 /**
  * Clears the "registration needs update" flag once the server took the
- * registration; on failure it stays set so the registration is sent again.
+ * registration; on failure the flag stays set.
  */
 public class RegistrationCallback {
 	private final RegisterPreference preference;
