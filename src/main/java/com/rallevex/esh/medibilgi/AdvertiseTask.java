@@ -27,6 +27,7 @@ final class AdvertiseTask implements Runnable {
             try {
                 service.registerService(info);
             } catch (IOException e) {
+                owner.notifyReceived(null, R.string.transfer_could_not_be_started);
             }
         }
         else {

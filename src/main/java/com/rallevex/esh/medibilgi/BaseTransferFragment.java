@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.actionbarsherlock.app.SherlockFragment;
 
@@ -72,6 +74,19 @@ public abstract class BaseTransferFragment extends SherlockFragment {
         catch (RuntimeException e) {
             service = null;
         }
+    }
+
+    /**
+     * Posts task to the UI thread, where a retained fragment that re-creation detached is attached
+     * again before it runs. The task is dropped once the fragment is no longer added.
+     */
+    final void runOnUiThread(final Runnable task) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (isAdded()) task.run();
+            }
+        });
     }
 
     final JmDNSImpl getService() {

@@ -51,7 +51,8 @@ public final class BmiCalculator
                 weight = nums[0] / 16;
             }
             else if (nums.length == 1) {
-                weight = nums[0];
+                // Stones alone become pounds: 11 gives 154.
+                weight = unit.startsWith(AppResources.getString(R.string.stones_abbrev)) ? 14 * nums[0] : nums[0];
             }
             else if (unit.startsWith(AppResources.getString(R.string.stones_abbrev))) {
                 // Stones and pounds: 11 and 4 give 158.

@@ -498,7 +498,7 @@ public class GraphActivity extends AuthManager implements GraphDataSource {
 
         // Start at an arbitrary color with the hue value
         final float[] hsb = {0.6f + hueF, 0.75f, 0.9f};
-        hsb[0] -= (int)hsb[0];
+        hsb[0] -= (float)Math.floor(hsb[0]);
         // Converts the fraction to degrees for HSVToColor. Index 0 gives 0.6, which is 216
         // degrees, and index 1 gives 0.1, which is 36 degrees.
         hsb[0] *= 360;

@@ -97,8 +97,7 @@ public class GraphDetailView extends FrameLayout {
             final float left = (float)Math.ceil(lineWidth / 2 +
                     shadowRadius / 2);
             final float top = (float)Math.ceil(lineWidth / 2);
-            final float right = width - (float)Math.floor(shadowRadius / 2
-                    + left);
+            final float right = width - left;
             final float bottom = height - (float)Math.floor(
                     top + shadowOffset + shadowRadius);
             final float arrowCenterX = (left + right) / 2;

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.Pair;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -57,7 +58,7 @@ public class GraphLegendView extends LinearLayout {
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         textView.setText(name);
         textView.setTextColor(Color.DKGRAY);
-        textView.setTextSize(AppResources.getDimension(
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppResources.getDimension(
                 R.dimen.graph_legend_text_size));
         // A white shadow one pixel down sets the dark gray text off from the background.
         textView.setShadowLayer(3, 0, 1, Color.WHITE);
@@ -92,6 +93,7 @@ public class GraphLegendView extends LinearLayout {
 
         protected void setColor(final int color) {
             this.color = color;
+            invalidate();
         }
 
         @Override

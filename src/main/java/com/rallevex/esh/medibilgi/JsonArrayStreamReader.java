@@ -59,12 +59,16 @@ public final class JsonArrayStreamReader
     }
     
     /**
-     * Returns null only when parsing throws JSONException. The top-level value is cast to
-     * JSONArray.
+     * Returns null when reading fails or parsing throws JSONException. The top-level value is cast
+     * to JSONArray.
      */
     public final JSONArray getParsedArray() 
     {
-    	final JSONTokener tokener = new JSONTokener(readStream());
+    	final String text = readStream();
+    	if (text == null) {
+    		return null;
+    	}
+    	final JSONTokener tokener = new JSONTokener(text);
     	
 		try {
 			return (JSONArray) tokener.nextValue();

@@ -33,8 +33,6 @@ final class ReceiveFileTask implements Runnable {
             Transfer transfer = owner.transfer;
             File target = this.file;
             ReceiveFragment.getServicePort();
-            // reset the cancel flag before waiting for the sender
-            transfer.canceled = false;
             boolean canceled = transfer.canceled;
             if (!canceled) {
                 InputStream input = null;

@@ -43,7 +43,7 @@ public final class ReceiveFragment extends BaseTransferFragment implements Cance
     }
 
     final void notifyReceived(Uri uri, int resId) {
-        getActivity().runOnUiThread(new FinishReceiveTask(this, uri, resId));
+        runOnUiThread(new FinishReceiveTask(this, uri, resId));
     }
 
     @Override
@@ -61,7 +61,7 @@ public final class ReceiveFragment extends BaseTransferFragment implements Cance
 
     @Override
     public void onConnected() {
-        getActivity().runOnUiThread(new ShowReceivingDialogTask(this));
+        runOnUiThread(new ShowReceivingDialogTask(this));
     }
 
     @Override

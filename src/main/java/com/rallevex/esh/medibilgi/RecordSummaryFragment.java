@@ -111,7 +111,8 @@ public class RecordSummaryFragment extends SherlockListFragment implements Archi
         break;
 
       default:
-        break;
+        // other items, such as up, need no password
+        return super.onOptionsItemSelected(item);
       }
 
       startActivityForResult(intent, requestCode);
@@ -348,13 +349,18 @@ public class RecordSummaryFragment extends SherlockListFragment implements Archi
         if(selectedImageUri != null) {
           String filePathColumn[] = { MediaStore.Images.Media.DATA };
           Cursor cursor = contentResolver.query(selectedImageUri, filePathColumn, null, null, null);
-          if(cursor.moveToFirst()) {
+          if(cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(filePathColumn[0]) >= 0) {
             selectedImageBitmap = BitmapFactory.decodeFile(cursor.getString(cursor.getColumnIndex(filePathColumn[0])));
           }
-          cursor.close();
+          if(cursor != null) {
+            cursor.close();
+          }
         }
 
-        savePhoto(selectedImageBitmap);
+        // an image that can't be read keeps the current photo
+        if(selectedImageBitmap != null) {
+          savePhoto(selectedImageBitmap);
+        }
       }
 
       super.onActivityResult(requestCode, resultCode, data);

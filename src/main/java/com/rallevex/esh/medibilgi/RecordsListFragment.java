@@ -123,6 +123,9 @@ public class RecordsListFragment extends SherlockListFragment implements SimpleC
   }
   
   public final void loadRecords() {
+    if(recordsCursor != null) {
+      recordsCursor.close(); // the list's previous cursor
+    }
     recordsCursor = ContentQueryHelper.getInstance().queryRecords();
 
     /* Always have at least one record in the database. */

@@ -50,7 +50,7 @@ public class RegisterPreference extends BaseDialogPreference {
     String emailString = emailField.getText().toString();
     String phoneString = phoneField.getText().toString();
     
-    String patternString = "(?i)^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}$";
+    String patternString = "(?i)^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}$";
     if(!emailString.matches(patternString)) {
       ToastUtils.show(R.string.enter_valid_email);
       emailMeetsRequirements = false;

@@ -38,7 +38,6 @@ final class SendFileTask implements Runnable {
             int port = device.getPort();
             String hostMessage = "Send to: " + hostAddress;
             String portMessage = "port: " + port;
-            transfer.canceled = false;
             InputStream input = null;
             Socket socket = null;
             try {

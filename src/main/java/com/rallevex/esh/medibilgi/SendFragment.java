@@ -50,25 +50,36 @@ public final class SendFragment extends BaseTransferFragment implements ServiceL
     }
 
     @Override
-    public void serviceAdded(ServiceEvent event) {
+    public void serviceAdded(final ServiceEvent event) {
         final ServiceInfo device = getService().getServiceInfo(event.getType(), event.getName());
 
-        Fragment progressFragment = getFragmentManager().findFragmentByTag("LOOKING_FOR_DEVICES_PROGRESS_FRAGMENT");
-        if (progressFragment != null) {
-            ((DialogFragment) progressFragment).dismiss();
-        }
+        // jmdns calls from its own thread; the dialogs change on the UI thread
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Fragment progressFragment = getFragmentManager().findFragmentByTag("LOOKING_FOR_DEVICES_PROGRESS_FRAGMENT");
+                if (progressFragment != null) {
+                    ((DialogFragment) progressFragment).dismiss();
+                }
 
-        if (getFragmentManager().findFragmentByTag("SEND_TO_DEVICE_DIALOG_FRAGMENT") == null) {
-            FileSizeDialogFragment promptDialog = FileSizeDialogFragment.create(R.string.device_found,
-                    AppResources.getContext().getString(R.string.prompt_send_to_message, event.getName()));
-            promptDialog.setCallback(new SendChoiceListener(this, promptDialog, device));
-            promptDialog.show(getFragmentManager(), "SEND_TO_DEVICE_DIALOG_FRAGMENT");
-        }
+                if (getFragmentManager().findFragmentByTag("SEND_TO_DEVICE_DIALOG_FRAGMENT") == null) {
+                    FileSizeDialogFragment promptDialog = FileSizeDialogFragment.create(R.string.device_found,
+                            AppResources.getContext().getString(R.string.prompt_send_to_message, event.getName()));
+                    promptDialog.setCallback(new SendChoiceListener(SendFragment.this, promptDialog, device));
+                    promptDialog.show(getFragmentManager(), "SEND_TO_DEVICE_DIALOG_FRAGMENT");
+                }
+            }
+        });
     }
 
     @Override
     public void serviceRemoved(ServiceEvent event) {
-        getFragmentManager().beginTransaction().remove(this).commit();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                getFragmentManager().beginTransaction().remove(SendFragment.this).commit();
+            }
+        });
     }
 
     @Override
@@ -77,12 +88,12 @@ public final class SendFragment extends BaseTransferFragment implements ServiceL
     }
 
     final void notifySent(Uri uri, int resId) {
-        getActivity().runOnUiThread(new FinishSendTask(this, uri, resId));
+        runOnUiThread(new FinishSendTask(this, uri, resId));
     }
 
     @Override
     public void onProgress(final double progress) {
-        getActivity().runOnUiThread(new UpdateProgressTask(this, progress));
+        runOnUiThread(new UpdateProgressTask(this, progress));
     }
 
     @Override

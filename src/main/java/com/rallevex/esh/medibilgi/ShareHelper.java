@@ -9,8 +9,8 @@ import java.net.URLConnection;
 public final class ShareHelper
 {
 	/**
-	 * Builds an ACTION_SEND intent and leaves out each null argument. The MIME type is set only
-	 * when there is a stream.
+	 * Builds an ACTION_SEND intent and leaves out each null argument. Without a stream the MIME
+	 * type is plain text.
 	 */
 	static Intent buildShareIntent(CharSequence subject, CharSequence extraText, Uri stream)
 	{
@@ -26,6 +26,7 @@ public final class ShareHelper
 			if (type == null) type = "*/*";
 			shareIntent.setType(type);
 		}
+		else shareIntent.setType("text/plain");
 		return shareIntent;
 	}
 

@@ -177,8 +177,9 @@ public class TestEditorFragment extends SherlockListFragment implements TestPres
 		getNameField().setText(identity.getName());
 		getGroupField().setText(identity.getGroup());
 
-		// Appends the blank entry row; normalizeFields drops it again when buildIdentity runs.
-		identity.addField("");
+		// Keeps one blank entry row at the end, which a restored identity carries already;
+		// normalizeFields drops it again when buildIdentity runs.
+		clearLastFieldUnit();
 		((TestFieldsAdapter) getListAdapter()).setIdentity(identity);
 	}
 

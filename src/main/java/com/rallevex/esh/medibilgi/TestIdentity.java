@@ -184,13 +184,15 @@ public class TestIdentity implements Parcelable, Comparable<TestIdentity> {
 			Bundle thatBundle = that.schema.get(i);
 
 			Set<String> thisKeys = thisBundle.keySet();
+			if (!thisKeys.equals(thatBundle.keySet()))
+				return false;
 			for (String key : thisKeys) {
 				Object thisValue = thisBundle.get(key);
 				Object thatValue = thatBundle.get(key);
 
 				// For simplicity, null values are considered not equal.
 				if (thisValue == null || thatValue == null
-						|| thisValue.equals(thatValue) == false)
+						|| Arrays.deepEquals(new Object[] {thisValue}, new Object[] {thatValue}) == false)
 					return false;
 			}
 		}
@@ -210,7 +212,7 @@ public class TestIdentity implements Parcelable, Comparable<TestIdentity> {
 
 			for (String key : bundle.keySet()) {
 				Object obj = bundle.get(key);
-				hash = hash * 31 + (obj == null ? 0 : obj.hashCode());
+				hash = hash * 31 + (obj == null ? 0 : obj instanceof Object[] ? Arrays.hashCode((Object[]) obj) : obj.hashCode());
 			}
 		}
 

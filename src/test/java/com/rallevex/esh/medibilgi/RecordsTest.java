@@ -223,6 +223,13 @@ public class RecordsTest {
       assertEquals(1, photoButton.getBackground().getLevel());
     }
 
+    // an image from a provider that gives no file keeps the photo
+    choosePhotoOption((ImageButton)summaries[1].findViewById(R.id.record_image), app.getString(R.string.choose_photo));
+    shadowOf(summaries[1]).receiveResult(shadowOf(summaries[1]).getNextStartedActivityForResult().intent,
+        Activity.RESULT_OK, new Intent().setData(Uri.parse("content://no.such.provider/1")));
+    idle();
+    assertTrue(hasPhoto(second));
+
     ImageButton firstButton = (ImageButton)summaries[0].findViewById(R.id.record_image);
     choosePhotoOption(firstButton, app.getString(R.string.delete_photo));
     assertFalse(hasPhoto(first));

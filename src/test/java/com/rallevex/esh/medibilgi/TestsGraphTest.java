@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,11 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -37,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +173,24 @@ public class TestsGraphTest {
         assertEquals(recordId, results.getLongExtra(RECORD, 0));
     }
 
+    @Test
+    public void editorRecreatedKeepsOneBlankRowAndUnreadablePresetsGiveNull() {
+        ActivityController<TestEditorActivity> controller = Robolectric.buildActivity(
+                TestEditorActivity.class).setup();
+        controller.recreate();
+        TestEditorFragment editor = (TestEditorFragment) controller.get().getSupportFragmentManager()
+                .findFragmentById(R.id.test_editor_fragment);
+        assertEquals(2, editor.identity.getFieldCount()); // the default field and one blank row
+
+        InputStream failing = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException();
+            }
+        };
+        assertNull(new JsonArrayStreamReader(failing).getParsedArray());
+    }
+
     private void insertResult(SQLiteDatabase db, long testId, long date, String... values) {
         ContentValues result = new ContentValues();
         result.put("record_id", recordId);
@@ -183,6 +208,7 @@ public class TestsGraphTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void graphShowsParsableValuesDetailsAndSharesJpeg() throws Exception {
         String schema = "[{\"FieldName\":\"Systolic\",\"RangeLow\":90,\"RangeHigh\":120},"
                 + "{\"FieldName\":\"Diastolic\"}]";
@@ -199,6 +225,14 @@ public class TestsGraphTest {
         GraphActivity graph = Robolectric.buildActivity(GraphActivity.class,
                 new Intent(app, GraphActivity.class).putExtra(RECORD, recordId)
                         .putExtra("testIdentity", identity)).setup().get();
+
+        // each series its own colour; the legend text at its dimension at any density
+        Set<Integer> colors = new HashSet<Integer>();
+        for (int i = 0; i < 8; i++) colors.add(graph.getSeriesColor(i));
+        assertEquals(8, colors.size());
+        GraphLegendView legend = (GraphLegendView) graph.findViewById(R.id.graph_legend_view);
+        assertEquals(graph.getResources().getDimension(R.dimen.graph_legend_text_size),
+                ((TextView) legend.getChildAt(1)).getTextSize(), 0.5f);
 
         GraphPoint[][] points = graph.loadPoints();
         assertEquals(2, points[0].length);
