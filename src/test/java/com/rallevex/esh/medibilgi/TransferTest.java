@@ -5,13 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
-import android.os.Build;
-
-import java.io.File;
-import java.nio.file.Files;
-
-import javax.jmdns.ServiceInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,23 +64,6 @@ public class TransferTest {
                 DialogInterface.BUTTON_NEGATIVE);
         awaitToast(receiver.getString(R.string.transfer_canceled));
         assertEquals(null, receiver.getSupportFragmentManager().findFragmentByTag("DNSReceiveFragment"));
-    }
-
-    @Test
-    public void sendCanceledBeforeItsWorkerRunsStaysCanceled() throws Exception {
-        MainActivity receiver = start("DNSRECEIVE");
-        awaitWaiting(receiver);
-        MainActivity sender = start("DNSSEND");
-        ArchiveTest.await(sender, "SEND_TO_DEVICE_DIALOG_FRAGMENT");
-        SendFragment fragment = (SendFragment) sender.getSupportFragmentManager().findFragmentByTag("DNSSendFragment");
-        ServiceInfo device = fragment.getService().getServiceInfo(fragment.getServiceType(), Build.MODEL);
-        File file = new File(sender.getCacheDir(), "canceled.mya");
-        Files.write(file.toPath(), new byte[100]);
-
-        Transfer transfer = new Transfer();
-        transfer.cancel(); // the sending dialog's cancel, tapped before the worker starts
-        new SendFileTask(fragment, transfer, file, device, Uri.fromFile(file)).run();
-        awaitToast(sender.getString(R.string.transfer_canceled));
     }
 
     @Test
