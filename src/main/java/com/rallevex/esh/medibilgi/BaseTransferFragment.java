@@ -22,6 +22,7 @@ public abstract class BaseTransferFragment extends SherlockFragment {
     private Context context;
     private volatile JmDNSImpl service;
     private WifiManager.MulticastLock multicastLock;
+    private final Handler uiHandler = new Handler(Looper.getMainLooper());
 
     protected abstract void startTransfer();
 
@@ -81,7 +82,7 @@ public abstract class BaseTransferFragment extends SherlockFragment {
      * again before it runs. The task is dropped once the fragment is no longer added.
      */
     final void runOnUiThread(final Runnable task) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (isAdded()) task.run();

@@ -349,10 +349,11 @@ public class RecordSummaryFragment extends SherlockListFragment implements Archi
         if(selectedImageUri != null) {
           String filePathColumn[] = { MediaStore.Images.Media.DATA };
           Cursor cursor = contentResolver.query(selectedImageUri, filePathColumn, null, null, null);
-          if(cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(filePathColumn[0]) >= 0) {
-            selectedImageBitmap = BitmapFactory.decodeFile(cursor.getString(cursor.getColumnIndex(filePathColumn[0])));
-          }
           if(cursor != null) {
+            int pathColumn = cursor.getColumnIndex(filePathColumn[0]);
+            if(pathColumn >= 0 && cursor.moveToFirst()) {
+              selectedImageBitmap = BitmapFactory.decodeFile(cursor.getString(pathColumn));
+            }
             cursor.close();
           }
         }
