@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Archive, share and restore through MainActivity's intents (J15, J16).
+ * Archive, share and restore through MainActivity's intents.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveTest {

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app as the launcher does (J1) and adds a record (J2). Run alone, it is the README's
+ * Starts the app as the launcher does and adds a record. Run alone, it is the README's
  * start command: the window is saved as target/main-activity.png.
  */
 @RunWith(RobolectricTestRunner.class)

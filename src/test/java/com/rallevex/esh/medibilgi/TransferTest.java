@@ -14,7 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Sending records to a receiving MainActivity over DNS-SD and TCP on loopback (J17, J18).
+ * Sending records to a receiving MainActivity over DNS-SD and TCP on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
