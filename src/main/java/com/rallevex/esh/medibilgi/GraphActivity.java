@@ -191,8 +191,8 @@ public class GraphActivity extends AuthManager implements GraphDataSource {
                 final Intent saveLabeledIntent = new LabeledIntent(saveIntent,
                         getPackageName(), R.string.save,
                         R.drawable.ic_save_file);
-                saveLabeledIntent.putExtra(FileChooserActivity.l, true);
-                saveLabeledIntent.putExtra(FileChooserActivity.m,
+                saveLabeledIntent.putExtra(FileChooserActivity.SAVE_DIALOG, true);
+                saveLabeledIntent.putExtra(FileChooserActivity.DEFAULT_FILENAME,
                         filename.toString());
                 chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS,
                         new Intent[] { saveLabeledIntent });
@@ -248,7 +248,7 @@ public class GraphActivity extends AuthManager implements GraphDataSource {
             // so the next share writes a new one.
             @SuppressWarnings("unchecked")
             final List<File> selectedFiles = (List<File>)data
-                    .getSerializableExtra(FileChooserActivity.n);
+                    .getSerializableExtra(FileChooserActivity.RESULTS);
             final File selectedFile = selectedFiles.get(0);
             if(!imageFile.renameTo(selectedFile)) {
                 ToastUtils.show(R.string.cannot_save_file_message);

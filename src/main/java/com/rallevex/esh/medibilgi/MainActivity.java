@@ -83,10 +83,10 @@ implements ReceiveCallback, SendCallback, ArchiveHost {
       else if (action.equals("com.rallevex.esh.medibilgi.intent.action.UNARCHIVE")) { 
         // set up file chooser to select a .mya file to restore from
         final Intent fileChooserIntent = new Intent(this, FileChooserActivity.class);
-        fileChooserIntent.putExtra(FileChooserActivity.l, false);
-        fileChooserIntent.putExtra(FileChooserActivity.j, false);
-        fileChooserIntent.putExtra(FileChooserActivity.g, false);
-        fileChooserIntent.putExtra(FileChooserActivity.h, "(?si).*\\.(mya|mymedicalarchive)$"); // regex
+        fileChooserIntent.putExtra(FileChooserActivity.SAVE_DIALOG, false);
+        fileChooserIntent.putExtra(FileChooserActivity.DISPLAY_HIDDEN_FILES, false);
+        fileChooserIntent.putExtra(FileChooserActivity.MULTI_SELECTION, false);
+        fileChooserIntent.putExtra(FileChooserActivity.REGEX_FILENAME_FILTER, "(?si).*\\.(mya|mymedicalarchive)$"); // regex
         startActivityForResult(fileChooserIntent, RESTORE_REQUEST_CODE);
         return;
       }
@@ -233,7 +233,7 @@ implements ReceiveCallback, SendCallback, ArchiveHost {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == RESTORE_REQUEST_CODE && resultCode == RESULT_OK) {
-      final List<File> files = (List<File>) data.getSerializableExtra(FileChooserActivity.n);
+      final List<File> files = (List<File>) data.getSerializableExtra(FileChooserActivity.RESULTS);
       final File archiveFile = files.get(0);
       
       new Handler().post(new FileUriRunnable(this, archiveFile));

@@ -23,17 +23,17 @@ import java.util.Arrays;
 
 public class FileChooserActivity extends Activity implements AdapterView.OnItemClickListener, View.OnClickListener {
     /** boolean, passed false */
-    public static final String g = "multi_selection";
+    public static final String MULTI_SELECTION = "multi_selection";
     /** String regex; only matching file names are listed */
-    public static final String h = "regex_filename_filter";
+    public static final String REGEX_FILENAME_FILTER = "regex_filename_filter";
     /** boolean, passed false */
-    public static final String j = "display_hidden_files";
+    public static final String DISPLAY_HIDDEN_FILES = "display_hidden_files";
     /** boolean: save mode, a file name is typed */
-    public static final String l = "save_dialog";
+    public static final String SAVE_DIALOG = "save_dialog";
     /** String: the default file name in save mode */
-    public static final String m = "default_filename";
+    public static final String DEFAULT_FILENAME = "default_filename";
     /** result: ArrayList&lt;File&gt; holding the chosen file */
-    public static final String n = "results";
+    public static final String RESULTS = "results";
 
     private File folder;
     private EditText nameField;
@@ -47,10 +47,10 @@ public class FileChooserActivity extends Activity implements AdapterView.OnItemC
 
         final LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
-        if (getIntent().getBooleanExtra(l, false)) {
+        if (getIntent().getBooleanExtra(SAVE_DIALOG, false)) {
             nameField = new EditText(this);
             nameField.setSingleLine();
-            nameField.setText(getIntent().getStringExtra(m));
+            nameField.setText(getIntent().getStringExtra(DEFAULT_FILENAME));
             layout.addView(nameField);
             final Button save = new Button(this);
             save.setText(android.R.string.ok);
@@ -58,7 +58,7 @@ public class FileChooserActivity extends Activity implements AdapterView.OnItemC
             layout.addView(save);
         }
 
-        final String regex = getIntent().getStringExtra(h);
+        final String regex = getIntent().getStringExtra(REGEX_FILENAME_FILTER);
         final File[] listed = folder == null ? null : folder.listFiles();
         if (listed != null) {
             Arrays.sort(listed);
@@ -88,7 +88,7 @@ public class FileChooserActivity extends Activity implements AdapterView.OnItemC
     private void choose(File file) {
         final ArrayList<File> result = new ArrayList<File>();
         result.add(file);
-        setResult(RESULT_OK, new Intent().putExtra(n, result));
+        setResult(RESULT_OK, new Intent().putExtra(RESULTS, result));
         finish();
     }
 }
