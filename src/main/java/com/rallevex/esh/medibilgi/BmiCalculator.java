@@ -76,7 +76,7 @@ public final class BmiCalculator
             // Pounds over feet squared; 4.88 is about 703/144. Example: 150 lb, 5.5 ft gives about
             // 24.2.
             bmi = 4.88f * weight / (height * height);
-            float poundInches = bmi;
+            float poundsFeet = bmi;
 
             // Pounds over inches squared: 150 lb and 66 in give about 24.2.
             bmi = 703 * weight / (height * height);
@@ -88,7 +88,7 @@ public final class BmiCalculator
             // A height between 3 and 10 is read as feet, so the metric candidate takes the feet
             // value.
             if (height > 3 && height < 10) {
-                bmi = poundInches;
+                bmi = poundsFeet;
             }
 
             float metric = bmi;
@@ -103,8 +103,8 @@ public final class BmiCalculator
             // ties go to the later candidate.
             bmi = Float.MAX_VALUE;
 
-            if (!(Math.abs(bmi - ideal) < Math.abs(poundInches - ideal))) {
-                bmi = poundInches;
+            if (!(Math.abs(bmi - ideal) < Math.abs(poundsFeet - ideal))) {
+                bmi = poundsFeet;
             }
 
             if (!(Math.abs(bmi - ideal) < Math.abs(imperial - ideal))) {

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.TreeSet;
 
 /**
- * Supplies labels, values, input rules and choice lists for the fields of a RecordSection. The
+ * Supplies labels, columns, input rules and choice lists for the fields of a RecordSection. The
  * group argument is ignored throughout; index is the field index.
  */
 public class ChoiceProvider
@@ -18,7 +18,7 @@ public class ChoiceProvider
 	private Context context;
 	private RecordSection source;
 	private String[] labels;
-	private String[] values;
+	private String[] columns;
 	private String[][] cache;
 
 	public ChoiceProvider(Context context, RecordSection source)
@@ -53,13 +53,13 @@ public class ChoiceProvider
 		return getLabels()[index];
 	}
 
-	public String getValue(int group, int index)
+	public String getColumn(int group, int index)
 	{
-		if (values == null)
+		if (columns == null)
 		{
-			values = source.getValues();
+			columns = source.getColumns();
 		}
-		return values[index];
+		return columns[index];
 	}
 
 	public String getDefaultValue(int group)

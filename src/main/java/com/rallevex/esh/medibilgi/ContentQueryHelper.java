@@ -45,7 +45,7 @@ public final class ContentQueryHelper extends SQLiteOpenHelper {
             if (section == RecordSection.TESTS) continue;
             StringBuilder sql = new StringBuilder("CREATE TABLE " + section.getKey()
                     + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, record_id INTEGER");
-            String[] columns = section.getValues();
+            String[] columns = section.getColumns();
             for (int i = 0; i < columns.length; i++) {
                 // lifeSupport and livingWill are kept on the record itself.
                 if (section == RecordSection.GENERAL_INFORMATION

@@ -10,7 +10,7 @@ public class FileRepsActivity extends AuthManager {
     @Override
     public final boolean requiresPrivacy() {
         return super.requiresPrivacy() &&
-                ItemsActivity.isPrivacyAccepted(this, RecordSection.DOCUMENTS_PHOTOS);
+                ItemsActivity.isSectionPrivate(this, RecordSection.DOCUMENTS_PHOTOS);
     }
 
     @Override

@@ -28,7 +28,7 @@ public final class FormattedDate {
         return timestamp + offset;
     }
 
-    public static int readRecentCount(Context context) {
+    public static int readRecentDateElements(Context context) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         return sharedPref.getInt("pref_key_most_recent_dat_elements", 1);
     }

@@ -51,7 +51,7 @@ public class GraphActivity extends AuthManager implements GraphDataSource {
     @Override
     public final boolean requiresPrivacy() {
         // Also depends on the privacy setting of the tests section
-        return super.requiresPrivacy() && ItemsActivity.isPrivacyAccepted(
+        return super.requiresPrivacy() && ItemsActivity.isSectionPrivate(
                 this, RecordSection.TESTS);
     }
 
@@ -403,7 +403,7 @@ public class GraphActivity extends AuthManager implements GraphDataSource {
     }
 
     @Override
-    public final double getPointValue(final int lineIndex,
+    public final double getRangeLineValue(final int lineIndex,
             final int seriesIndex) {
         double value;
         if(lineIndex == 1) {
@@ -421,7 +421,7 @@ public class GraphActivity extends AuthManager implements GraphDataSource {
     }
 
     @Override
-    public final String getPointLabel(final int lineIndex,
+    public final String getRangeLineLabel(final int lineIndex,
             final int seriesIndex) {
         String label = null;
         if(lineIndex == 1) {

@@ -21,12 +21,12 @@ public interface GraphDataSource {
      * Value of a series' range line: lineIndex 1 is the high line, any other the low one.
      * Double.MAX_VALUE or -Double.MAX_VALUE means no line.
      */
-    double getPointValue(int lineIndex, int seriesIndex);
+    double getRangeLineValue(int lineIndex, int seriesIndex);
 
     /**
      * Text of a range line, or null.
      */
-    String getPointLabel(int lineIndex, int seriesIndex);
+    String getRangeLineLabel(int lineIndex, int seriesIndex);
 
     int getSeriesColor(int seriesIndex);
 

@@ -368,7 +368,7 @@ public class GraphView extends View {
         for(int s = 0; s < series.length; ++s) {
             final int color = provider.getSeriesColor(s);
             for(int line = 0; line < 2; ++line) {
-                final double value = provider.getPointValue(line, s);
+                final double value = provider.getRangeLineValue(line, s);
                 if(value == Double.MAX_VALUE || value == -Double.MAX_VALUE) {
                     continue;
                 }
@@ -379,7 +379,7 @@ public class GraphView extends View {
                 rangePaint.setColor(color);
                 canvas.drawPath(path, rangePaint);
 
-                final String label = provider.getPointLabel(line, s);
+                final String label = provider.getRangeLineLabel(line, s);
                 if(label != null) {
                     textPaint.setColor(color);
                     canvas.drawText(label, plot.right - margin, y - margin,

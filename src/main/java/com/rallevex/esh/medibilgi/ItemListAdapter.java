@@ -91,7 +91,7 @@ public class ItemListAdapter extends BaseAdapter implements ItemViewChangeListen
     }
 
     public boolean canSort() {
-        return canAdd() && getSection().getValues().length > 0;
+        return canAdd() && getSection().getColumns().length > 0;
     }
 
     public final void addItem() {
@@ -342,7 +342,7 @@ public class ItemListAdapter extends BaseAdapter implements ItemViewChangeListen
      */
     private int getDateStyle() {
         final Integer style = parseStyle(getValue(dialogItem, factory.getColumn(dialogField) + "Elements"));
-        return style == null ? FormattedDate.readRecentCount(getContext()) : style;
+        return style == null ? FormattedDate.readRecentDateElements(getContext()) : style;
     }
 
     private void setDateStyle(int style) {

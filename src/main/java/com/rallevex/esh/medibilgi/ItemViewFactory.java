@@ -37,7 +37,7 @@ public class ItemViewFactory {
     }
 
     String getColumn(int field) {
-        return provider.getValue(0, field);
+        return provider.getColumn(0, field);
     }
 
     int getFieldType(int field) {

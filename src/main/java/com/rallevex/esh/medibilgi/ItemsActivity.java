@@ -7,10 +7,10 @@ import android.support.v4.app.Fragment;
 
 public class ItemsActivity extends AuthManager {
     /**
-     * Acceptance is stored per section under "pref_key_privacy_" plus the section key, and
+     * Whether a section is private is stored under "pref_key_privacy_" plus the section key, and
      * defaults to false.
      */
-    public static boolean isPrivacyAccepted(final Context context,
+    public static boolean isSectionPrivate(final Context context,
             final RecordSection recordSection) {
         return PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean("pref_key_privacy_" +
@@ -24,7 +24,7 @@ public class ItemsActivity extends AuthManager {
         final String itemIdStr = getIntent().getStringExtra(
                 "com.rallevex.esh.medibilgi.intent_item_id");
         return super.requiresPrivacy() &&
-                isPrivacyAccepted(this,
+                isSectionPrivate(this,
                 RecordSection.valueOf(RecordSection.class, itemIdStr));
     }
 

@@ -103,7 +103,7 @@ public enum RecordSection {
     /**
      * The column names of the fields, in the order of the labels.
      */
-    public String[] getValues() {
+    public String[] getColumns() {
         return AppResources.getResources().getStringArray(columns);
     }
 

@@ -388,7 +388,7 @@ public class RecordSummaryFragment extends SherlockListFragment implements Archi
       startActivity(new Intent(getActivity(), AboutActivity.class));
     }
     else {
-      if(AuthManager.isAuthRequired(getActivity()) && ItemsActivity.isPrivacyAccepted(getActivity(), section)) {
+      if(AuthManager.isAuthRequired(getActivity()) && ItemsActivity.isSectionPrivate(getActivity(), section)) {
         // pass sectionIndex as the request code so we know what to do when authentication passed
         startActivityForResult(new Intent(getActivity(), AuthenticationActivity.class), sectionIndex);
       }

@@ -29,7 +29,7 @@ public class SectionDataHelper {
         if (field < 0)
             return ContentQueryHelper.getInstance().queryItems(section, recordId);
 
-        final String column = section.getValues()[field];
+        final String column = section.getColumns()[field];
         // Empty values go last; dates are milliseconds kept as text.
         final String order = "(" + column + " IS NULL OR " + column + " = ''), "
                 + (section.getFieldType(field) == 8 ? "CAST(" + column + " AS INTEGER)" : column + " COLLATE NOCASE")
@@ -85,7 +85,7 @@ public class SectionDataHelper {
         final ContentValues v = new ContentValues();
         v.put("record_id", recordId);
         if (section.getFieldType(0) != 8)
-            v.put(section.getValues()[0], section.getDefaultValue());
+            v.put(section.getColumns()[0], section.getDefaultValue());
         return ContentQueryHelper.getInstance().getWritableDatabase().insert(section.getKey(), null, v);
     }
 

@@ -36,7 +36,7 @@ public final class SummaryRenderer {
         final Cursor c = section == RecordSection.GENERAL_INFORMATION
                 ? db.queryGeneralInformation(recordId) : db.queryItems(section, recordId);
         final String[] labels = section.getLabels();
-        final String[] columns = section.getValues();
+        final String[] columns = section.getColumns();
         c.moveToPosition(-1);
         while (c.moveToNext()) {
             final StringBuilder block = new StringBuilder();

@@ -95,7 +95,7 @@ public class TestEditorActivity extends AuthManager {
 		boolean privacyOk = super.requiresPrivacy();
 		if (privacyOk) {
 			return ItemsActivity
-					.isPrivacyAccepted(this, RecordSection.TESTS);
+					.isSectionPrivate(this, RecordSection.TESTS);
 		}
 		return privacyOk;
 	}

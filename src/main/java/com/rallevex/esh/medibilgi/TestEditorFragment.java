@@ -156,7 +156,7 @@ public class TestEditorFragment extends SherlockListFragment implements TestPres
 	 * Keeps one blank row at the end for entering a new field. Requires at least one field, since
 	 * the last index is read directly.
 	 */
-	public final void clearLastFieldUnit() {
+	public final void keepBlankLastField() {
 
 		// If the last field isn't an empty one, add an empty one to the end.
 		String lastFieldName = identity.getFieldName(identity.getFieldCount() - 1);
@@ -179,7 +179,7 @@ public class TestEditorFragment extends SherlockListFragment implements TestPres
 
 		// Keeps one blank entry row at the end, which a restored identity carries already;
 		// normalizeFields drops it again when buildIdentity runs.
-		clearLastFieldUnit();
+		keepBlankLastField();
 		((TestFieldsAdapter) getListAdapter()).setIdentity(identity);
 	}
 

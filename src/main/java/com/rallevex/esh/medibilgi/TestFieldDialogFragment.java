@@ -96,6 +96,6 @@ public class TestFieldDialogFragment extends BaseDialogFragment implements
 		String units = getValue(R.id.test_field_units_text);
 		identity.setUnits(units.length() == 0 ? null : units.split("\\s*,\\s*"), field);
 
-		editor.clearLastFieldUnit();
+		editor.keepBlankLastField();
 	}
 }

@@ -111,7 +111,7 @@ public class TestsFragment extends ItemListFragment {
          */
         @Override
         public long addItem() {
-            final int style = FormattedDate.readRecentCount(fragment.getActivity());
+            final int style = FormattedDate.readRecentDateElements(fragment.getActivity());
             long date = FormattedDate.toLocalMillis(System.currentTimeMillis());
             if (style != 2) date -= date % (24 * 3600 * 1000L);
             final ContentValues v = new ContentValues();

@@ -34,7 +34,7 @@ public class TestsSummaryActivity extends AuthManager {
 		boolean privacyOk = super.requiresPrivacy();
 		if (privacyOk) {
 			return ItemsActivity
-					.isPrivacyAccepted(this, RecordSection.TESTS);
+					.isSectionPrivate(this, RecordSection.TESTS);
 		}
 		return privacyOk;
 	}

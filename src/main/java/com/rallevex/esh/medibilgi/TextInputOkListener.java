@@ -7,11 +7,11 @@ final class TextInputOkListener implements DialogInterface.OnClickListener
 {
 
 	private final EditText input;
-	final TextInputDialogFragment dialog;
+	final TextInputDialogFragment fragment;
 
-	TextInputOkListener(TextInputDialogFragment dialog, EditText input)
+	TextInputOkListener(TextInputDialogFragment fragment, EditText input)
 	{
-		this.dialog = dialog;
+		this.fragment = fragment;
 		this.input = input;
 	}
 
@@ -20,7 +20,7 @@ final class TextInputOkListener implements DialogInterface.OnClickListener
 	 */
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		if (this.dialog.listener != null) this.dialog.listener.onTextEntered(input.getText().toString());
+		if (fragment.listener != null) fragment.listener.onTextEntered(input.getText().toString());
 	}
 
 }

@@ -126,7 +126,7 @@ public class ItemsTest {
     idle();
     assertEquals("2020", item(0).getEditor(0).getText().toString());
     assertEquals("8", value("SELECT dateElements FROM eyesight"));
-    assertEquals(8, FormattedDate.readRecentCount(app));
+    assertEquals(8, FormattedDate.readRecentDateElements(app));
   }
 
   @Test

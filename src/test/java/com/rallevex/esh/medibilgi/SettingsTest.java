@@ -206,11 +206,11 @@ public class SettingsTest {
     SettingsActivity settings = openSettings();
     click(settings, settings.findPreference("pref_key_all_private"));
     for(RecordSection section : RecordSection.values()) {
-      assertTrue(section.getKey(), ItemsActivity.isPrivacyAccepted(app, section));
+      assertTrue(section.getKey(), ItemsActivity.isSectionPrivate(app, section));
     }
     click(settings, settings.findPreference("pref_key_all_private"));
     for(RecordSection section : RecordSection.values()) {
-      assertFalse(section.getKey(), ItemsActivity.isPrivacyAccepted(app, section));
+      assertFalse(section.getKey(), ItemsActivity.isSectionPrivate(app, section));
     }
 
     Preference lockDelay = settings.findPreference("pref_lock_delay_seconds");
