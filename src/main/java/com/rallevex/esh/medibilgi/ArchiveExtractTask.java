@@ -25,23 +25,23 @@ final class ArchiveExtractTask implements Runnable
     {
     	long[] ids = null;
     	// 0 means no error message. ids stays null on any failure.
-    	int message = 0;
+    	int messageId = 0;
         try {
             ids = extractor.extract(uri);
         }
         catch (ArchiveFormatException e) {
-            message = R.string.archive_incorrect_format;
+            messageId = R.string.archive_incorrect_format;
         }
         catch (ArchiveReadException e) {
-            message = R.string.cannot_read_archive;
+            messageId = R.string.cannot_read_archive;
         }
         catch (ArchiveRestoreException e) {
-            message = R.string.archive_restore_failed_message;
+            messageId = R.string.archive_restore_failed_message;
         }
         finally {
             // In finally so the progress dialog is dismissed even when an unlisted exception
-            // escapes; then ids is null and message 0.
-            activity.runOnUiThread(new ArchiveResultRunnable(this, progressDialog, ids, message));
+            // escapes; then ids is null and messageId 0.
+            activity.runOnUiThread(new ArchiveResultRunnable(this, progressDialog, ids, messageId));
         }
     }
 }

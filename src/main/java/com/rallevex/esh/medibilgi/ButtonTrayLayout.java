@@ -16,9 +16,9 @@ public class ButtonTrayLayout extends ItemView
     LinearLayout trayLayout;
     TrayItemClickListener onTrayItemClickListener;
 
-    public ButtonTrayLayout(Context context, int fields)
+    public ButtonTrayLayout(Context context, int rowCount)
 	{
-	    super(context, fields);
+	    super(context, rowCount);
 	}
 
 	public TrayItemClickListener getOnTrayItemClickListener() {

@@ -22,9 +22,9 @@ final class FinishReceiveTask implements Runnable {
             ((DialogFragment)progressFragment).dismiss();
         }
 
-        Fragment sendingFragment = owner.getFragmentManager().findFragmentByTag("RECEIVING_DIALOG_FRAGMENT");
-        if (sendingFragment != null) {
-            ((DialogFragment)sendingFragment).dismiss();
+        Fragment receivingFragment = owner.getFragmentManager().findFragmentByTag("RECEIVING_DIALOG_FRAGMENT");
+        if (receivingFragment != null) {
+            ((DialogFragment)receivingFragment).dismiss();
         }
 
         owner.getFragmentManager().beginTransaction().remove(owner).commit();

@@ -20,7 +20,7 @@ import java.util.Locale;
 
 /**
  * Help page in a WebView, plus actions to recommend the app and to e-mail support. It can be
- * opened without accepting privacy.
+ * opened without the password.
  */
 public class HelpActivity extends AuthManager {
     @Override

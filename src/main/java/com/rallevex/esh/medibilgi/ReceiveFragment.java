@@ -73,9 +73,9 @@ public final class ReceiveFragment extends BaseTransferFragment implements Cance
             ((ProgressDialogFragment)progressFragment).listener = this;
         }
 
-        Fragment sendingFragment = getFragmentManager().findFragmentByTag("RECEIVING_DIALOG_FRAGMENT");
-        if (sendingFragment != null) {
-            ((ProgressDialogFragment)sendingFragment).listener = this;
+        Fragment receivingFragment = getFragmentManager().findFragmentByTag("RECEIVING_DIALOG_FRAGMENT");
+        if (receivingFragment != null) {
+            ((ProgressDialogFragment)receivingFragment).listener = this;
         }
     }
 

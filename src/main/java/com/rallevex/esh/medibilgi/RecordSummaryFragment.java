@@ -425,7 +425,7 @@ public class RecordSummaryFragment extends SherlockListFragment implements Archi
   }
 
   @Override
-  public final void onArchiveFinished(Uri uri, int errorMessage) {
+  public final void onArchiveFinished(Uri uri, int errorMessageId) {
     Fragment fragment = getFragmentManager().findFragmentByTag("ShareArchiveFragment");
     if(fragment != null) {
       getFragmentManager().beginTransaction().remove(fragment).commit();
@@ -433,7 +433,7 @@ public class RecordSummaryFragment extends SherlockListFragment implements Archi
 
     if(uri == null) {
       ErrorDialogFragment.newInstance(R.string.archive_failed,
-          errorMessage).show(getFragmentManager(), "ArchiveFailedDialogFragment");
+          errorMessageId).show(getFragmentManager(), "ArchiveFailedDialogFragment");
     }
     else {
       Cursor infoCursor = ContentQueryHelper.getInstance().queryRecord(recordId);
@@ -446,8 +446,8 @@ public class RecordSummaryFragment extends SherlockListFragment implements Archi
     }
   }
 
-  public static void deleteRecordData(Context context, long RecordID) {
-    Cursor attachedFiles = ContentQueryHelper.getInstance().queryFiles(null, RecordID);
+  public static void deleteRecordData(Context context, long recordId) {
+    Cursor attachedFiles = ContentQueryHelper.getInstance().queryFiles(null, recordId);
     int nameColumn = attachedFiles.getColumnIndex("filename");
     while(attachedFiles.moveToNext()) {
       if(!attachedFiles.isNull(nameColumn)) {
@@ -457,6 +457,6 @@ public class RecordSummaryFragment extends SherlockListFragment implements Archi
     }
     attachedFiles.close();
     
-    ContentQueryHelper.getInstance().deleteRecord(RecordID);
+    ContentQueryHelper.getInstance().deleteRecord(recordId);
   }
 }

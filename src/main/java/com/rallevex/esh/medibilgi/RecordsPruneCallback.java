@@ -36,13 +36,13 @@ final class RecordsPruneCallback implements ConfirmationCallback
 	    final Cursor cursor = ContentQueryHelper.getInstance()
                                                 .queryRecords();
     
-	    final int id = cursor.getColumnIndex("_id");
+	    final int idColumn = cursor.getColumnIndex("_id");
 	    while (cursor.moveToNext()) {
-	    	final long id2 = cursor.getLong(id);
-	        // id2 is a long, which cannot narrow to int, so remove(Object) is chosen rather than
+	    	final long recordId = cursor.getLong(idColumn);
+	        // recordId is a long, which cannot narrow to int, so remove(Object) is chosen rather than
 	        // remove(int index).
-	        if (!ids.remove(id2)) {
-	        	RecordSummaryFragment.deleteRecordData(activity, id2);
+	        if (!ids.remove(recordId)) {
+	        	RecordSummaryFragment.deleteRecordData(activity, recordId);
 	        }
         }
         

@@ -90,14 +90,14 @@ public class TestEditorActivity extends AuthManager {
 
 	@Override
 	public final boolean requiresPrivacy() {
-		// Access needs both the base check and accepted privacy terms for the tests section; the
-		// privacy check only runs when the base check passes.
-		boolean privacyOk = super.requiresPrivacy();
-		if (privacyOk) {
+		// The password is asked when the base check asks for it and the tests section is private;
+		// the section is only looked up when the base check passes.
+		boolean baseRequiresPrivacy = super.requiresPrivacy();
+		if (baseRequiresPrivacy) {
 			return ItemsActivity
 					.isSectionPrivate(this, RecordSection.TESTS);
 		}
-		return privacyOk;
+		return baseRequiresPrivacy;
 	}
 
 	@Override

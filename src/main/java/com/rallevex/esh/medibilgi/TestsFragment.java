@@ -124,10 +124,10 @@ public class TestsFragment extends ItemListFragment {
 
         @Override
         public void deleteItem(int i) {
-            final String[] id = { String.valueOf(getRowId(i)) };
+            final String[] idArgs = { String.valueOf(getRowId(i)) };
             final SQLiteDatabase db = ContentQueryHelper.getInstance().getWritableDatabase();
-            db.delete("test_values", "result_id = ?", id);
-            db.delete("test_results", "_id = ?", id);
+            db.delete("test_values", "result_id = ?", idArgs);
+            db.delete("test_results", "_id = ?", idArgs);
         }
     }
 

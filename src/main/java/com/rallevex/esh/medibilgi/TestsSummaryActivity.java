@@ -30,13 +30,13 @@ public class TestsSummaryActivity extends AuthManager {
 
 	@Override
 	public final boolean requiresPrivacy() {
-		// Same rule as the editor: the base access check plus accepted privacy terms for tests.
-		boolean privacyOk = super.requiresPrivacy();
-		if (privacyOk) {
+		// Same rule as the editor: the base check plus the tests section being private.
+		boolean baseRequiresPrivacy = super.requiresPrivacy();
+		if (baseRequiresPrivacy) {
 			return ItemsActivity
 					.isSectionPrivate(this, RecordSection.TESTS);
 		}
-		return privacyOk;
+		return baseRequiresPrivacy;
 	}
 
 	@Override

@@ -33,11 +33,11 @@ public class WrapperPreference extends Preference implements
 	@Override
 	protected void onAttachedToActivity() {
 		super.onAttachedToActivity();
-		Intent nullIntent = this.getIntent();
-		if (nullIntent != null) {
+		Intent intent = this.getIntent();
+		if (intent != null) {
 			// Flags are set once the preference is attached and its intent is available. setFlags
 			// replaces any flags already on the intent.
-			nullIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		}
 	}
 
