@@ -160,7 +160,7 @@ public final class ContentQueryHelper extends SQLiteOpenHelper {
      * The record's results of one test kind by date, with field i's value in the column
      * ColumnNames.getValueColumn(i).
      */
-    public Cursor queryTests(long recordId, long testId, boolean ascending) {
+    public Cursor queryTestResults(long recordId, long testId, boolean ascending) {
         SQLiteDatabase db = getReadableDatabase();
         int fieldCount = 0;
         Cursor kind = db.rawQuery("SELECT testSchema FROM tests WHERE _id = ?",

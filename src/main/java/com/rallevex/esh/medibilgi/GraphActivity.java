@@ -265,7 +265,7 @@ public class GraphActivity extends AuthManager implements GraphDataSource {
         if(points == null) {
             // Parse data
             closeCursor();
-            cursor = ContentQueryHelper.getInstance().queryTests(recordId,
+            cursor = ContentQueryHelper.getInstance().queryTestResults(recordId,
                     identity.getId(), true);
             final int dateCol = cursor.getColumnIndex("testDate");
             final int fieldCount =

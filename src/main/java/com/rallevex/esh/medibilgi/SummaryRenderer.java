@@ -62,7 +62,7 @@ public final class SummaryRenderer {
     }
 
     private static void appendTest(StringBuilder html, long recordId, TestIdentity identity, boolean heading) {
-        final Cursor c = ContentQueryHelper.getInstance().queryTests(recordId, identity.getId(), true);
+        final Cursor c = ContentQueryHelper.getInstance().queryTestResults(recordId, identity.getId(), true);
         if (heading && c.getCount() > 0)
             html.append("<h3>").append(TextUtils.htmlEncode(identity.getName())).append("</h3>");
         while (c.moveToNext()) {

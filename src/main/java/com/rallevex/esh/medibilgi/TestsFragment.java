@@ -76,7 +76,7 @@ public class TestsFragment extends ItemListFragment {
 
         @Override
         public Cursor queryItems() {
-            return ContentQueryHelper.getInstance().queryTests(recordId, identity.getId(), false);
+            return ContentQueryHelper.getInstance().queryTestResults(recordId, identity.getId(), false);
         }
 
         @Override

@@ -185,7 +185,7 @@ public class ItemsTest {
     }
     assertEquals("Fasting (mg/dL)", item(0).getLabel(1).getText().toString());
     controller.pause();
-    Cursor c = ContentQueryHelper.getInstance().queryTests(recordId, identity.getId(), true);
+    Cursor c = ContentQueryHelper.getInstance().queryTestResults(recordId, identity.getId(), true);
     for(String fasting : new String[] { "91", "92", "90" }) {
       assertTrue(c.moveToNext());
       assertEquals(fasting, c.getString(c.getColumnIndex("value0")));
