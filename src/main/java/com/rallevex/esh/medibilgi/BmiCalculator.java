@@ -152,25 +152,25 @@ public final class BmiCalculator
             return null;
         }
 
-        Float float1 = parseFloat(tokens[0]);
+        Float firstNumber = parseFloat(tokens[0]);
         int i = 1;
 
-        if (null == float1) {
+        if (null == firstNumber) {
             return null;
         }
 
-        Float float2 = null;
+        Float secondNumber = null;
 
-        while (null == float2 && i < tokens.length) {
-            float2 = parseFloat(tokens[i]);
+        while (null == secondNumber && i < tokens.length) {
+            secondNumber = parseFloat(tokens[i]);
             i += 1;
         }
 
-        if (null == float2) {
-            return new float[] {float1};
+        if (null == secondNumber) {
+            return new float[] {firstNumber};
         }
         else {
-            return new float[]{float1, float2};
+            return new float[]{firstNumber, secondNumber};
         }
     }
 

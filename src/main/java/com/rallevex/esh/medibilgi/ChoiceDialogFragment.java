@@ -63,8 +63,7 @@ public final class ChoiceDialogFragment extends BaseDialogFragment
         if (l != null) {
             // which indexes the items array given to newInstance; the listener receives the
             // string, not the index.
-            final String which2 = getArguments().getStringArray("items")[which];
-            l.onItemSelected(which2);
+            l.onItemSelected(getArguments().getStringArray("items")[which]);
         }
     }
 }

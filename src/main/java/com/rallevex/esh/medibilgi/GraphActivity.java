@@ -99,8 +99,7 @@ public class GraphActivity extends AuthManager implements GraphDataSource {
         // Must run after identity is set, because it reads the field names.
         loadLegend();
 
-        final String title = identity.getName();
-        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setTitle(identity.getName());
     }
 
     @Override
@@ -458,21 +457,17 @@ public class GraphActivity extends AuthManager implements GraphDataSource {
         cursor.moveToPosition(recordIndex);
 
         // Get details
-        final String valueColumn = ColumnNames.getValueColumn(
-                seriesIndex);
         final int valueColumnIndex = cursor.getColumnIndex(
-                valueColumn);
+                ColumnNames.getValueColumn(seriesIndex));
         final String value = cursor.getString(valueColumnIndex);
         final Long date = cursor.getLong(cursor.getColumnIndex(
                 "testDate"));
-        final String dateElementColumn = "testDateElements";
         final int dateElementColumnIndex = cursor.getColumnIndex(
-                dateElementColumn);
+                "testDateElements");
         // A null testDateElements is passed through to FormattedDate as null.
         final Integer dateElements = cursor.isNull(dateElementColumnIndex) ?
                 null : cursor.getInt(dateElementColumnIndex);
-        final FormattedDate fdate = new FormattedDate(date, dateElements);
-        final String dateString = fdate.format();
+        final String dateString = new FormattedDate(date, dateElements).format();
         return dateString + "\n" + identity.getFieldName(
                 seriesIndex) + ": " + value;
     }

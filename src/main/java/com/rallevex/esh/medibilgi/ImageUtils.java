@@ -83,7 +83,7 @@ public final class ImageUtils
 			}
 			catch (IOException e)
 			{
-				String message = "no exif data exists for file: " + imgFile.getPath();
+				// no EXIF data in the file
 			}
 			// Without readable EXIF data the orientation counts as normal, so no rotation is
 			// applied.
@@ -255,7 +255,6 @@ public final class ImageUtils
 				// bitmap is returned without a copy.
 				if (!m.isIdentity())
 				{
-					String message = "creating new bitmap: w is " + bitmap.getWidth() + " and height is " + bitmap.getHeight();
 					Bitmap rotated =
 							Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, false);
 					// The unrotated original is released once the rotated copy exists, so only one
@@ -268,12 +267,10 @@ public final class ImageUtils
 		}
 		catch (FileNotFoundException e)
 		{
-			String message = "file not found at: " + uri;
 			return null;
 		}
 		catch (IOException e)
 		{
-			String message = "IOException for Uri: " + uri;
 			return null;
 		}
 		finally // delete the source file

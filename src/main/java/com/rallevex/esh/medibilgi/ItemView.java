@@ -114,7 +114,6 @@ public class ItemView extends RelativeLayout implements View.OnClickListener, Vi
 
 	protected void buildRows()
 	{
-		int count = getChildCount();
 		{
 			// The header goes in first because the first row is placed BELOW item_header.
 			addView(getTitleView());

@@ -115,9 +115,6 @@ implements ReceiveCallback, SendCallback, ArchiveHost {
     if (archiveUri == null) 
       return;
     
-    archiveUri.toString();
-    archiveUri.getPath();
-    
     final String scheme = archiveUri.getScheme();
     final String lastPathSegment = archiveUri.getLastPathSegment();
     
@@ -208,7 +205,7 @@ implements ReceiveCallback, SendCallback, ArchiveHost {
   }
 
   /**
-   * Adds an ArchiveSelectionFragment holding the ids of all records under the given tag.
+   * Adds an ArchiveFragment holding the ids of all records under the given tag.
    */
   private void attachArchiveFragment(String tag) {
     final Cursor cursor = ContentQueryHelper.getInstance().queryRecords();

@@ -32,15 +32,13 @@ final class ReceiveFileTask implements Runnable {
             owner.transfer.observer = owner;
             Transfer transfer = owner.transfer;
             File target = this.file;
-            ReceiveFragment.getServicePort();
-            boolean canceled = transfer.canceled;
-            if (!canceled) {
+            if (!transfer.canceled) {
                 InputStream input = null;
                 OutputStream output = null;
                 Socket socket = null;
                 try {
                     target.delete();
-                    transfer.serverSocket = new ServerSocket(54986);
+                    transfer.serverSocket = new ServerSocket(ReceiveFragment.getServicePort());
                     try {
                         socket = transfer.serverSocket.accept();
                     } catch (SocketException e) {
@@ -50,7 +48,6 @@ final class ReceiveFileTask implements Runnable {
                     if (transfer.observer != null) {
                         transfer.observer.onConnected();
                     }
-                    String message = "made connection: " + socket;
                     input = new BufferedInputStream(socket.getInputStream());
                     output = new BufferedOutputStream(new FileOutputStream(target));
                     byte[] buffer = new byte[4096];

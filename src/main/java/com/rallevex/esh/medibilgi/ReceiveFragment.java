@@ -37,7 +37,7 @@ public final class ReceiveFragment extends BaseTransferFragment implements Cance
 
         // do the actual data transfer in the background
         new Thread(new AdvertiseTask(this)).start();
-        Uri uri = (Uri)getArguments().getParcelable("uri");
+        Uri uri = getArguments().getParcelable("uri");
         File file = new File(uri.getPath());
         new Thread(new ReceiveFileTask(this, file, uri)).start();
     }

@@ -58,8 +58,7 @@ public class RegisterPreference extends BaseDialogPreference {
     }
 
     /* Ready to go? */
-    boolean registrationComplete = emailMeetsRequirements;
-    if(registrationComplete) {
+    if(emailMeetsRequirements) {
       getEditor().putString("pref_key_register_name", nameString).
       putString("pref_key_register_email", emailString).
       putString("pref_key_register_phone", phoneString).commit();

@@ -29,7 +29,7 @@ final class SendChoiceListener implements ConfirmationCallback {
 
         Transfer transfer = new Transfer();
         transfer.observer = owner;
-        Uri uri = (Uri)owner.getArguments().getParcelable("uri");
+        Uri uri = owner.getArguments().getParcelable("uri");
         File file = new File(uri.getPath());
         SendingDialogFragment sendingDialog = SendingDialogFragment.newInstance();
         sendingDialog.listener = new SendingCancelListener(owner, transfer);

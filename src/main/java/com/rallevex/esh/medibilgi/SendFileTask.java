@@ -36,8 +36,6 @@ final class SendFileTask implements Runnable {
             OutputStream output = null;
             String hostAddress = device.getInetAddresses()[0].getHostAddress();
             int port = device.getPort();
-            String hostMessage = "Send to: " + hostAddress;
-            String portMessage = "port: " + port;
             InputStream input = null;
             Socket socket = null;
             try {

@@ -87,8 +87,7 @@ public class TestIdentity implements Parcelable, Comparable<TestIdentity> {
 				for (int j = 0; j < unitCount; j++) {
 					// A missing entry becomes an empty string; normalizeFields drops such units
 					// later.
-					String unit = jUnits.optString(j);
-					units[j] = unit;
+					units[j] = jUnits.optString(j);
 				}
 			}
 
@@ -113,7 +112,7 @@ public class TestIdentity implements Parcelable, Comparable<TestIdentity> {
 				String fieldName;
 				com.dd.plist.NSObject oFieldName = fieldMap.objectForKey("FieldName");
 				if (oFieldName instanceof com.dd.plist.NSString) {
-					fieldName = ((com.dd.plist.NSString) oFieldName).toString();
+					fieldName = oFieldName.toString();
 				} else {
 					fieldName = "";
 				}
@@ -143,8 +142,7 @@ public class TestIdentity implements Parcelable, Comparable<TestIdentity> {
 					for (int j = 0; j < unitCount; j++) {
 						com.dd.plist.NSObject unitNode = unitElement.objectAtIndex(j);
 						if (unitNode instanceof com.dd.plist.NSString) {
-							String unit = unitNode.toString();
-							units[j] = unit;
+							units[j] = unitNode.toString();
 						} else {
 							// Non-matching unit entries become empty strings, keeping the array
 							// the same length as the source.

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spanned;
+import android.text.format.DateUtils;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -113,7 +114,7 @@ public class TestsFragment extends ItemListFragment {
         public long addItem() {
             final int style = FormattedDate.readRecentDateElements(fragment.getActivity());
             long date = FormattedDate.toLocalMillis(System.currentTimeMillis());
-            if (style != 2) date -= date % (24 * 3600 * 1000L);
+            if (style != 2) date -= date % DateUtils.DAY_IN_MILLIS;
             final ContentValues v = new ContentValues();
             v.put("record_id", recordId);
             v.put("test_id", identity.getId());

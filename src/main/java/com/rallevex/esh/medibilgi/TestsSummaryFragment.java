@@ -120,7 +120,6 @@ public class TestsSummaryFragment extends SherlockListFragment {
 				JSONArray array = new JSONArray(testSchema);
 				identity = new TestIdentity(name, group, array);
 			} catch (JSONException e) {
-				toString();
 				identity = null;
 			}
 
@@ -174,7 +173,7 @@ public class TestsSummaryFragment extends SherlockListFragment {
 
 		if (requestCode == REQUEST_EDITOR && resultCode == Activity.RESULT_OK) {
 			// Only a successful save opens the new test. A cancel from the editor does nothing.
-			openTest((TestIdentity) data.getExtras().getParcelable(
+			openTest(data.getExtras().getParcelable(
 					"testIdentity"));
 		}
 	}

@@ -2,7 +2,6 @@ package com.rallevex.esh.medibilgi;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
@@ -81,9 +80,7 @@ public final class TextInputDialogFragment extends BaseDialogFragment
 		// Multi-line input types get a fixed number of visible lines from resources.
 		if ((text.getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE) > 0)
 		{
-			Resources r = AppResources.getResources();
-			int lines = r.getInteger(R.integer.multiline_input_line_count);
-			text.setLines(lines);
+			text.setLines(AppResources.getResources().getInteger(R.integer.multiline_input_line_count));
 		}
 		AlertDialog dialog =
 				(new AlertDialog.Builder(getActivity())).setTitle(getArguments().getString("title"))
