@@ -50,13 +50,12 @@ public final class BmiCalculator
                 // Ounces become pounds: 160 gives 10.
                 weight = nums[0] / 16;
             }
-            else if (nums.length == 1) {
-                // Stones alone become pounds: 11 gives 154.
-                weight = unit.startsWith(AppResources.getString(R.string.stones_abbrev)) ? 14 * nums[0] : nums[0];
-            }
             else if (unit.startsWith(AppResources.getString(R.string.stones_abbrev))) {
-                // Stones and pounds: 11 and 4 give 158.
-                weight = 14 * nums[0] + nums[1];
+                // Stones and pounds: 11 and 4 give 158; stones alone: 11 gives 154.
+                weight = 14 * nums[0] + (nums.length > 1 ? nums[1] : 0);
+            }
+            else if (nums.length == 1) {
+                weight = nums[0];
             }
             else {
                 // Pounds and ounces: 150 and 8 give 150.5.
